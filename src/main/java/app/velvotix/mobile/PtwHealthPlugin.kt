@@ -456,7 +456,7 @@ class PtwHealthPlugin : Plugin() {
             targets.add(Intent("android.health.connect.action.MANAGE_HEALTH_PERMISSIONS")
                 .putExtra(Intent.EXTRA_PACKAGE_NAME, context.packageName))
         }
-        targets.add(Intent(HealthConnectClient.getHealthConnectSettingsAction()))
+        targets.add(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS))
         for (intent in targets) {
             try {
                 // Starting an activity from a context that is not an Activity requires
@@ -481,7 +481,7 @@ class PtwHealthPlugin : Plugin() {
         if (Build.VERSION.SDK_INT >= 34) {
             targets.add(Intent("android.health.connect.action.MANAGE_HEALTH_DATA"))
         }
-        targets.add(Intent(HealthConnectClient.getHealthConnectSettingsAction()))
+        targets.add(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS))
         for (intent in targets) {
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
