@@ -81,8 +81,8 @@ public final class AppHost {
 
     /**
      * Sends one call the way the page does and waits for its reply, running the main looper while
-     * it waits (plugins post to it). Returns the reply's JSON: data under "data" on success,
-     * {"error":…} style object on rejection (see PluginResult).
+     * it waits (plugins post to it). Returns the reply's JSON: the resolved data, or on a rejection
+     * an object with "message" and "code".
      */
     public static JSObject call(Bridge bridge, String plugin, String method, JSObject data) throws Exception {
         Page page = new Page(bridge);
