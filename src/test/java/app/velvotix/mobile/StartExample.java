@@ -60,9 +60,9 @@ public class StartExample {
             AppHost.Page page = bridge == null ? null : new AppHost.Page(bridge) {
                 @Override
                 public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
-                    System.out.println("reply " + call.getPluginId() + "." + call.getMethodName() + ": "
-                            + (ok != null ? ok : error));
-                    results.add(ok != null ? ok : error);
+                    PluginResult r = ok != null ? ok : error != null ? error : new PluginResult();
+                    System.out.println("reply " + call.getPluginId() + "." + call.getMethodName() + ": " + r);
+                    results.add(r);
                 }
             };
             String calls = System.getProperty("ptw.calls", "");
