@@ -98,8 +98,8 @@ final class PtwStepCounter {
         if (!day.equals(p.getString(K_DAY, ""))) {
             base = counter;
         } else if (counter < p.getLong(K_LAST, 0L)) {
-            // The counter restarted with a reboot: today's steps so far carry on from it.
-            base = counter - p.getLong(K_TODAY, 0L);
+            // The counter restarted from zero with a reboot: its steps add to today's so far.
+            base = -p.getLong(K_TODAY, 0L);
         } else {
             base = p.getLong(K_BASE, counter);
         }
