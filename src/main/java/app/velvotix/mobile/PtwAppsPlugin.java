@@ -437,7 +437,7 @@ public class PtwAppsPlugin extends Plugin {
         }
     }
 
-    private List<android.content.pm.ResolveInfo> launchable(android.content.pm.PackageManager pm) {
+    static List<android.content.pm.ResolveInfo> launchable(android.content.pm.PackageManager pm) {
         android.content.Intent q = new android.content.Intent(android.content.Intent.ACTION_MAIN)
                 .addCategory(android.content.Intent.CATEGORY_LAUNCHER);
         try {
