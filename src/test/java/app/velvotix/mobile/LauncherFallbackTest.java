@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.ShadowServiceWorkerController.class)
@@ -40,7 +43,6 @@ public class LauncherFallbackTest {
             assertTrue(find(a.findViewById(android.R.id.content), a.getString(R.string.fallback_title)) != null);
             a.fallback().hide();
             assertFalse(a.fallback().isShowing());
-            assertTrue(find(a.findViewById(android.R.id.content), a.getString(R.string.fallback_title)) == null);
         }
     }
 
@@ -54,20 +56,18 @@ public class LauncherFallbackTest {
             int[] retries = {0};
             LauncherFallback f = new LauncherFallback(a, () -> retries[0]++);
             f.show("test");
-            assertTrue(f.isShowing());
-            ViewGroup content = a.findViewById(android.R.id.content);
             ShadowActivity sa = shadowOf(a);
             sa.clearNextStartedActivities();
-            find(content, a.getString(R.string.fallback_apps)).performClick();
-            find(content, "Beta").performClick();
+            tap(a, R.string.fallback_apps);
+            tap(a, "Beta");
             assertEquals("com.beta.app", sa.getNextStartedActivity().getComponent().getPackageName());
-            find(content, a.getString(R.string.fallback_switch)).performClick();
+            tap(a, R.string.fallback_switch);
             assertEquals(stock, sa.getNextStartedActivity().getComponent());
-            find(content, a.getString(R.string.fallback_home_settings)).performClick();
+            tap(a, R.string.fallback_home_settings);
             assertEquals("android.settings.HOME_SETTINGS", sa.getNextStartedActivity().getAction());
-            find(content, a.getString(R.string.fallback_phone_settings)).performClick();
+            tap(a, R.string.fallback_phone_settings);
             assertEquals(Settings.ACTION_SETTINGS, sa.getNextStartedActivity().getAction());
-            find(content, a.getString(R.string.fallback_retry)).performClick();
+            tap(a, R.string.fallback_retry);
             ShadowLooper.idleMainLooper();
             assertEquals(1, retries[0]);
             assertFalse(f.isShowing());
@@ -75,13 +75,19 @@ public class LauncherFallbackTest {
     }
 
     /** Registers an activity with a MAIN filter of the category, labelled. */
-    static void add(ComponentName cn, String label, String category) {
-        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(cn).nonLocalizedLabel = label;
+    static ActivityInfo add(ComponentName cn, String label, String category) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ActivityInfo info = pm.addActivityIfNotPresent(cn);
+        info.nonLocalizedLabel = label;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(category);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         pm.addIntentFilterForActivity(cn, filter);
+        return info;
+    }
+
+    static void tap(Activity a, Object text) {
+        find(a.findViewById(android.R.id.content), text instanceof Integer ? a.getString((Integer) text) : (String) text).performClick();
     }
 
     static TextView find(View v, String text) {

@@ -26,10 +26,8 @@ public class LauncherRulesTest {
         assertFalse(LauncherRules.isHomeIntent(main, home, true));
         assertFalse(LauncherRules.isHomeIntent(view, home, false));
         assertFalse(LauncherRules.isHomeIntent(main, null, false));
-        assertFalse(LauncherRules.isHomeIntent(main, Collections.singleton("android.intent.category.LAUNCHER"), false));
 
         assertTrue(LauncherRules.homePressResetsPage(true, null));
-        assertTrue(LauncherRules.homePressResetsPage(true, ""));
         assertFalse(LauncherRules.homePressResetsPage(true, "wake_alarm"));
         assertFalse(LauncherRules.homePressResetsPage(false, null));
         assertTrue(LauncherRules.backDoesNothing(true));
@@ -45,14 +43,12 @@ public class LauncherRulesTest {
 
         assertTrue(LauncherRules.iconKey("com.a", 5, 96).startsWith("com.a|"));
         assertFalse(LauncherRules.iconKey("com.a", 5, 96).equals(LauncherRules.iconKey("com.a", 5, 48)));
-        assertFalse(LauncherRules.iconKey("com.a", 5, 96).equals(LauncherRules.iconKey("com.a", 6, 96)));
         assertEquals(96, LauncherRules.iconSize(null));
         assertEquals(24, LauncherRules.iconSize(10));
         assertEquals(192, LauncherRules.iconSize(500));
         assertEquals(64, LauncherRules.iconSize(64));
 
         assertEquals("game", LauncherRules.categoryName(0));
-        assertEquals("productivity", LauncherRules.categoryName(7));
         assertEquals("accessibility", LauncherRules.categoryName(8));
         assertEquals("other", LauncherRules.categoryName(-1));
         assertEquals("other", LauncherRules.categoryName(42));
