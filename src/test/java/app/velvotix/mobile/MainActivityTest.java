@@ -3,6 +3,7 @@ package app.velvotix.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +112,13 @@ public class MainActivityTest {
 
     @Test
     public void backWithNoPageAnswerShowsTheToastThenLeaves() {
+        // Another launcher is the default home: there back may leave the app.
+        android.content.pm.ResolveInfo stock = new android.content.pm.ResolveInfo();
+        stock.activityInfo = new android.content.pm.ActivityInfo();
+        stock.activityInfo.packageName = "com.android.launcher3";
+        stock.activityInfo.name = "com.android.launcher3.Home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), stock);
         try (ActivityController<MainActivity> c = AppHost.start(null)) {
             MainActivity a = c.get();
             a.getOnBackPressedDispatcher().onBackPressed();
@@ -120,6 +128,30 @@ public class MainActivityTest {
             a.getOnBackPressedDispatcher().onBackPressed();
             ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
             assertTrue(a.isFinishing() || shadowOf(a).isTaskMovedToBack());
+        }
+    }
+
+    @Test
+    public void renderGoneRecreatesWithinTheBudgetThenShowsTheFallbackAndRetryRecreates() {
+        MainActivity.RENDER_GUARD.reset();
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        try (ActivityController<MainActivity> c = AppHost.start(home)) {
+            for (int i = 0; i < RenderGoneGuard.MAX_IN_WINDOW; i++) {
+                MainActivity before = c.get();
+                assertTrue(before.recoverFromRenderGone(before.getBridge().getWebView(), true));
+                ShadowLooper.idleMainLooper();
+                assertTrue(before.isDestroyed());
+                assertNotSame(before, c.get());
+            }
+            MainActivity last = c.get();
+            last.recoverFromRenderGone(null, false);
+            ShadowLooper.idleMainLooper();
+            assertTrue(last.fallback().isShowing());
+            assertFalse(last.isDestroyed());
+            last.retryFromFallback();
+            ShadowLooper.idleMainLooper();
+            assertTrue(last.isDestroyed());
+            assertEquals(0, MainActivity.RENDER_GUARD.recentCount());
         }
     }
 
