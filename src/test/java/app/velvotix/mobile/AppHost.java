@@ -75,7 +75,8 @@ public final class AppHost {
 
         @Override
         public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
-            results.add(ok != null ? ok : error);
+            // call.resolve() without data sends neither; it arrives as an empty result.
+            results.add(ok != null ? ok : error != null ? error : new PluginResult());
         }
     }
 
