@@ -75,7 +75,8 @@ public final class AppHost {
 
         @Override
         public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
-            results.add(ok != null ? ok : error);
+            // resolve() with no data sends neither result
+            results.add(ok != null ? ok : error != null ? error : new PluginResult());
         }
     }
 
