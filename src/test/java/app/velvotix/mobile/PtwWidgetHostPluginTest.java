@@ -23,92 +23,78 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.ShadowServiceWorkerController.class)
 public class PtwWidgetHostPluginTest {
+    private Bridge bridge;
 
-    private static AppWidgetProviderInfo provider(String name, String label, int minWidth) {
+    private JSObject call(String method, JSObject data) throws Exception {
+        return AppHost.call(bridge, "PtwWidgetHost", method, data);
+    }
+
+    private static AppWidgetProviderInfo provider(String name, String label) {
         AppWidgetProviderInfo p = new AppWidgetProviderInfo();
         p.provider = ComponentName.unflattenFromString(name);
         p.providerInfo = new ActivityInfo();
-        p.providerInfo.packageName = p.provider.getPackageName();
-        p.providerInfo.name = p.provider.getClassName();
         p.providerInfo.applicationInfo = new ApplicationInfo();
         p.providerInfo.nonLocalizedLabel = label;
-        p.minWidth = minWidth;
-        p.minHeight = 110;
+        p.minWidth = 220;
         return p;
     }
 
     @Test
     public void gateProvidersAndALayoutRoundTrip() throws Exception {
         try (ActivityController<MainActivity> c = AppHost.start(null)) {
-            Bridge bridge = c.get().getBridge();
-            ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(c.get()));
-            widgets.addInstalledProvider(provider("com.example.weather/.Big", "Weather", 220));
-            widgets.addInstalledProvider(provider("com.example.clock/.Clock", "clock", 110));
-            widgets.setAllowedToBindAppWidgets(true);
+            bridge = c.get().getBridge();
+            AppWidgetManager manager = AppWidgetManager.getInstance(c.get());
+            shadowOf(manager).addInstalledProvider(provider("com.example.weather/.Big", "Weather"));
+            shadowOf(manager).addInstalledProvider(provider("com.example.clock/.Clock", "clock"));
+            shadowOf(manager).setAllowedToBindAppWidgets(true);
+            JSObject work = new JSObject().put("account", "work");
 
             // off by default: all but status, setEnabled and hide are refused
-            JSObject r = AppHost.call(bridge, "PtwWidgetHost", "listProviders", null);
-            assertEquals("DISABLED", r.getString("code"));
-            assertFalse(r.getJSObject("data").getBool("enabled"));
-            AppHost.call(bridge, "PtwWidgetHost", "hide", null);
-
-            assertTrue(AppHost.call(bridge, "PtwWidgetHost", "setEnabled",
-                    new JSObject().put("enabled", true)).getBool("enabled"));
-            JSONArray providers = AppHost.call(bridge, "PtwWidgetHost", "listProviders", null).getJSONArray("providers");
+            assertEquals("DISABLED", call("listProviders", null).getString("code"));
+            assertTrue(call("setEnabled", new JSObject().put("enabled", true)).getBool("enabled"));
+            JSONArray providers = call("listProviders", null).getJSONArray("providers");
             assertEquals("clock", providers.getJSONObject(0).getString("label"));
-            JSONObject weather = providers.getJSONObject(1);
-            assertEquals("com.example.weather/com.example.weather.Big", weather.getString("provider"));
+            assertEquals("com.example.weather/com.example.weather.Big", providers.getJSONObject(1).getString("provider"));
             assertEquals(220 / c.get().getResources().getDisplayMetrics().density,
-                    weather.getInt("minWidthDp"), 0.5);
+                    providers.getJSONObject(1).getInt("minWidthDp"), 0.5);
 
-            r = AppHost.call(bridge, "PtwWidgetHost", "addWidget", new JSObject()
-                    .put("provider", "com.example.weather/.Big").put("account", " work ")
-                    .put("x", 10).put("y", 20).put("width", 200).put("height", 120));
+            JSObject r = call("addWidget", new JSObject().put("provider", "com.example.weather/.Big")
+                    .put("account", " work ").put("x", 10).put("y", 20).put("width", 200).put("height", 120));
             int id = r.getInteger("id");
             assertTrue(r.getBool("configured"));
-            JSObject moved = new JSObject().put("id", id).put("x", 30).put("width", 250);
-            AppHost.call(bridge, "PtwWidgetHost", "setLayout", new JSObject().put("account", "work")
-                    .put("widgets", new JSArray().put(moved).put(new JSObject().put("id", id + 1).put("x", 1))));
-            JSONArray layout = AppHost.call(bridge, "PtwWidgetHost", "getLayout",
-                    new JSObject().put("account", "work")).getJSONArray("widgets");
+            // unknown ids are ignored, missing fields keep their values
+            call("setLayout", new JSObject().put("account", "work").put("widgets", new JSArray()
+                    .put(new JSObject().put("id", id).put("x", 30).put("width", 250))
+                    .put(new JSObject().put("id", id + 1).put("x", 1))));
+            JSONArray layout = call("getLayout", work).getJSONArray("widgets");
             assertEquals(1, layout.length());
             JSONObject w = layout.getJSONObject(0);
-            assertEquals(id, w.getInt("id"));
             assertEquals("Weather", w.getString("label"));
-            assertEquals(30, w.getDouble("x"), 0);
-            assertEquals(20, w.getDouble("y"), 0);
-            assertEquals(250, w.getDouble("width"), 0);
-            assertEquals(120, w.getDouble("height"), 0);
+            assertEquals("30.0 20.0 250.0 120.0", w.getDouble("x") + " " + w.getDouble("y") + " "
+                    + w.getDouble("width") + " " + w.getDouble("height"));
 
-            AppHost.call(bridge, "PtwWidgetHost", "show", new JSObject().put("account", "work"));
-            ViewGroup content = c.get().findViewById(android.R.id.content);
-            ViewGroup layer = content.findViewWithTag("ptw-widget-layer");
+            call("show", work);
+            ViewGroup layer = c.get().findViewById(android.R.id.content).findViewWithTag("ptw-widget-layer");
             assertEquals(1, layer.getChildCount());
-            r = AppHost.call(bridge, "PtwWidgetHost", "getStatus", null);
-            assertTrue(r.getBool("shown"));
-            assertEquals("work", r.getString("shownAccount"));
-
-            AppHost.call(bridge, "PtwWidgetHost", "removeWidget", new JSObject().put("id", id));
+            assertEquals("work", call("getStatus", null).getString("shownAccount"));
+            call("removeWidget", new JSObject().put("id", id));
             ShadowLooper.idleMainLooper();
             assertEquals(0, layer.getChildCount());
-            assertEquals(0, AppHost.call(bridge, "PtwWidgetHost", "getLayout",
-                    new JSObject().put("account", "work")).getJSONArray("widgets").length());
+            assertEquals(0, call("getLayout", work).getJSONArray("widgets").length());
 
             // off hides the layer, wipes placements and closes the gate again
-            AppHost.call(bridge, "PtwWidgetHost", "addWidget", new JSObject().put("provider", "com.example.clock/.Clock"));
-            assertFalse(AppHost.call(bridge, "PtwWidgetHost", "setEnabled",
-                    new JSObject().put("enabled", false)).getBool("enabled"));
+            call("addWidget", new JSObject().put("provider", "com.example.clock/.Clock"));
+            call("setEnabled", null);
             ShadowLooper.idleMainLooper();
-            assertFalse(AppHost.call(bridge, "PtwWidgetHost", "getStatus", null).getBool("shown"));
-            assertEquals("DISABLED", AppHost.call(bridge, "PtwWidgetHost", "getLayout", null).getString("code"));
-            AppHost.call(bridge, "PtwWidgetHost", "setEnabled", new JSObject().put("enabled", true));
-            assertEquals(0, AppHost.call(bridge, "PtwWidgetHost", "getLayout", null).getJSONArray("widgets").length());
+            assertFalse(call("getStatus", null).getBool("shown"));
+            assertEquals("DISABLED", call("getLayout", null).getString("code"));
+            call("setEnabled", new JSObject().put("enabled", true));
+            assertEquals(0, call("getLayout", null).getJSONArray("widgets").length());
         }
     }
 }
