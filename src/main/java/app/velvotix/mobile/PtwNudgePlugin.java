@@ -2,8 +2,6 @@ package app.velvotix.mobile;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.Settings;
 
 import androidx.core.content.ContextCompat;
 
@@ -145,26 +143,5 @@ public class PtwNudgePlugin extends Plugin {
   public void setTaskRunning(PluginCall call) {
     store().setTaskRunning(Boolean.TRUE.equals(call.getBoolean("running", false)));
     call.resolve();
-  }
-
-  @PluginMethod
-  public void openUsageAccessSettings(PluginCall call) {
-    try {
-      Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-      // The package-scoped screen first, then the plain list.
-      intent.setData(Uri.parse("package:" + getContext().getPackageName()));
-      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      getContext().startActivity(intent);
-      call.resolve();
-    } catch (Exception ignored) {
-      try {
-        Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getContext().startActivity(intent);
-        call.resolve();
-      } catch (Exception e) {
-        call.reject("Could not open Usage Access settings", e);
-      }
-    }
   }
 }
