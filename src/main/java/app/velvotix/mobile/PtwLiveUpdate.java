@@ -319,7 +319,7 @@ final class PtwLiveUpdate {
             out.put("nativeVersionCode", 25);
             out.put("builtInVersion", builtInVersion(context));
             out.put("serving", s);
-            out.put("servingLabel", prefs.getString(K_LABEL_PREFIX + Math.max(serving, 0), ""));
+            out.put("servingLabel", prefs.getString(K_LABEL_PREFIX + s, ""));
             out.put("active", prefs.getLong(K_ACTIVE, 0));
             out.put("lastGood", prefs.getLong(K_LAST_GOOD, 0));
             out.put("pending", prefs.getLong(K_PENDING, 0));

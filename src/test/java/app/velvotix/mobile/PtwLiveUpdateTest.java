@@ -150,6 +150,14 @@ public class PtwLiveUpdateTest {
         assertEquals(0, s.getLong("trial"));
         assertFalse(PtwLiveUpdate.isTrial(app));
         assertNull(PtwLiveUpdate.revertTrial(app, "late"));
+        // Before this boot decides, status names the bundle on disk, label included.
+        java.lang.reflect.Field serving = PtwLiveUpdate.class.getDeclaredField("serving");
+        serving.setAccessible(true);
+        serving.setLong(null, -1);
+        prefs().edit().putString("label_6", "Six").commit();
+        s = PtwLiveUpdate.status(app);
+        assertEquals(6, s.getLong("serving"));
+        assertEquals("Six", s.getString("servingLabel"));
     }
 
     @Test
