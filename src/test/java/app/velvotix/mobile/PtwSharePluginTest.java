@@ -71,7 +71,12 @@ public class PtwSharePluginTest {
 
             ComponentName alias = new ComponentName(c.get(), "app.velvotix.mobile.ShareTarget");
             PackageManager pm = c.get().getPackageManager();
+            // the entry starts hidden, as isEnabled reports it
+            Intent sheet = send("text/plain", null).setPackage(c.get().getPackageName());
+            assertFalse(call("isEnabled", null).getBool("on"));
+            assertTrue(pm.queryIntentActivities(sheet, 0).isEmpty());
             assertTrue(call("setEnabled", new JSObject().put("on", true)).getBool("on"));
+            assertEquals(1, pm.queryIntentActivities(sheet, 0).size());
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(alias));
             assertTrue(call("isEnabled", null).getBool("on"));
             // switching off also drops a parked share
