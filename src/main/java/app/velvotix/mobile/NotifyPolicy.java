@@ -151,7 +151,7 @@ final class NotifyPolicy {
   private static final Pattern ONLY_CODE = Pattern.compile("^\\W*[A-Za-z]?-?\\d{4,8}\\W*$");
   private static final Pattern CODE_WORDS = Pattern.compile(
       "(?i)\\b(code|otp|passcode|pass code|verification|verify|security|one[- ]time|"
-      + "pin|password|2fa|two[- ]factor|login|log in|sign[- ]?in|confirm|authenticat|"
+      + "pin|password|2fa|two[- ]factor|login|log in|sign[- ]?in|confirm|authenticat\\w*|"
       + "mot de passe|v\\u00e9rification|verification|c\\u00f3digo|codigo|token|expires? in)\\b");
 
   /**

@@ -84,6 +84,7 @@ public class NotifyBriefTest {
         assertTrue(looksLikeOtp("G-123456", null));
         assertTrue(looksLikeOtp("Bank", "Your verification code is 123 456"));
         assertFalse(looksLikeOtp("Ann", "Meet at 1530 by gate 12"));
+        assertTrue(looksLikeOtp("Authentication", "Your number is 482913")); // a stem, not a word
         byte[] salt = {1, 2, 3};
         String id = conversationId(salt, "p", "t");
         assertTrue(id.matches("[0-9a-f]{12}"));
