@@ -380,7 +380,7 @@ final class PtwWakeAlarmController {
      */
     static Notification buildSunriseNotification(Context c, long ring) {
         PendingIntent open = openApp(c, REQ_NOTIF_OPEN_SUN, "wake_sunrise");
-        return new NotificationCompat.Builder(c, "ptw_wake_alarm")
+        return new NotificationCompat.Builder(c, CHANNEL_SUNRISE)
                 .setSmallIcon(R.drawable.ic_stat_ptw)
                 .setContentTitle("Sunrise")
                 .setContentText("Your alarm rings at " + clock(c, ring) + ". Take your time.")

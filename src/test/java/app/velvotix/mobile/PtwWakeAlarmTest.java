@@ -163,6 +163,7 @@ public class PtwWakeAlarmTest {
         ServiceController<PtwWakeAlarmService> service = startedService();
         assertFalse(PtwWakeAlarmService.ringing);
         assertEquals(PtwWakeAlarmController.NOTIF_SUNRISE, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertEquals(PtwWakeAlarmController.CHANNEL_SUNRISE, shadowOf(service.get()).getLastForegroundNotification().getChannelId());
         assertEquals(ring, store.sessionRingAt());
 
         receive(PtwWakeAlarmReceiver.ACTION_STOP);
