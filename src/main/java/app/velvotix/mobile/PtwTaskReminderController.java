@@ -379,7 +379,9 @@ final class PtwTaskReminderController {
     if (taskId > 0) {
       builder.addAction(0, "Start", openPi(context, taskId, true));
       if (offerSnooze) {
-        builder.addAction(0, "Snooze 10 min", snoozePi(context, entry));
+        // The label shows the configured length, clamped as snooze() clamps it.
+        builder.addAction(0, "Snooze " + Math.max(1, Math.min(60,
+            new PtwTaskReminderStore(context).cfg().optInt("snoozeMin", 10))) + " min", snoozePi(context, entry));
       }
     }
     try {

@@ -41,18 +41,18 @@ public class PtwTaskReminderTest {
             String plugin = "PtwTaskReminder";
             long at = System.currentTimeMillis() + 60_000L;
             String entry = "{entries:[{id:'r1',taskId:7,at:" + at + ",title:'Start Write'}],config:";
-            JSObject status = AppHost.call(bridge, plugin, "scheduleAll", new JSObject(entry + "{}}"));
+            JSObject status = AppHost.call(bridge, plugin, "scheduleAll", new JSObject(entry + "{snoozeMin:5}}"));
             assertEquals(1, (int) status.getInteger("scheduled"));
             assertEquals(at, (long) status.getLong("nextAt"));
 
             fireNextAlarm();
             Notification n = shadowOf(nm).getNotification("ptw-rem-7", PtwTaskReminderController.NOTIF_ID);
             assertEquals("Start Write", n.extras.getString(Notification.EXTRA_TITLE));
-            assertEquals("Snooze 10 min", n.actions[1].title.toString());
+            assertEquals("Snooze 5 min", n.actions[1].title.toString());
 
             status = AppHost.call(bridge, plugin, "snooze", new JSObject("{taskId:7,gen:'7'}"));
             assertTrue(status.getBool("snoozed"));
-            assertEquals(System.currentTimeMillis() + 600_000L, (long) status.getLong("nextAt"), 2000L);
+            assertEquals(System.currentTimeMillis() + 300_000L, (long) status.getLong("nextAt"), 2000L);
             assertEquals(0, shadowOf(nm).size());
 
             status = AppHost.call(bridge, plugin, "cancelAll", null);
