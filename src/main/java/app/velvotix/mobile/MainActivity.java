@@ -99,6 +99,9 @@ public class MainActivity extends BridgeActivity {
             }
             forward.putExtra(EXTRA_FORWARDED, true);
             startActivity(forward);
+            // super.onCreate() still passes getIntent() to onNewIntent (BridgeActivity.load); an
+            // empty intent keeps this finishing instance from acting on extras the home one gets.
+            setIntent(new Intent());
             return true;
         } catch (Throwable th) {
             // Any failure returns false, so the intent is handled by this new instance instead.

@@ -111,6 +111,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aNudgeTapForwardedToTheHomeInstanceIsRecordedOnce() {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        try (ActivityController<MainActivity> h = AppHost.start(home)) {
+            Intent forward;
+            try (ActivityController<MainActivity> c = AppHost.start(
+                    new Intent(app, MainActivity.class).putExtra("ptw_nudge_start", true))) {
+                assertTrue(c.get().isFinishing());
+                forward = shadowOf(c.get()).getNextStartedActivity();
+            }
+            h.newIntent(forward);
+            assertEquals(1, new NudgeStore(app).actedTotal());
+        }
+    }
+
+    @Test
     public void backWithNoPageAnswerShowsTheToastThenLeaves() {
         // Another launcher is the default home: there back may leave the app.
         android.content.pm.ResolveInfo stock = new android.content.pm.ResolveInfo();
