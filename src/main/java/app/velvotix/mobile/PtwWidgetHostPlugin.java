@@ -64,7 +64,9 @@ public class PtwWidgetHostPlugin extends Plugin {
     static final int REQ_PICKER_BIND = 20568;
     static final String PREFS = "ptw_widget_host";
     /**
-     * Static so the static result hooks can reach the live plugin instance; it is set in load().
+     * Static so the static result hooks can reach the live plugin instance; it is set in load()
+     * and again by the instance that starts an activity for a result (a shell instance that is
+     * forwarded to the home one also runs load()).
      */
     private static PtwWidgetHostPlugin self;
 
@@ -292,6 +294,7 @@ public class PtwWidgetHostPlugin extends Plugin {
             pendingId = id;
             getBridge().saveCall(call);
             savePending(id, pendingAccount, pendingRect);
+            self = this;
             try {
                 host.startAppWidgetConfigureActivityForResult(getActivity(), id, 0, REQ_CONFIGURE, null);
                 return;
@@ -575,6 +578,7 @@ public class PtwWidgetHostPlugin extends Plugin {
         // onPickerBindResult, not a Capacitor callback.
         pickerId = id;
         pickerAccount = account;
+        self = this;
         try {
             getActivity().startActivityForResult(i, REQ_PICKER_BIND);
         } catch (Exception e) {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +45,26 @@ public class PtwWidgetHostPluginTest {
         p.providerInfo.nonLocalizedLabel = label;
         p.minWidth = 220;
         return p;
+    }
+
+    @Test
+    public void aConfigureResultReachesTheHomeInstanceAfterAForwardedStart() throws Exception {
+        try (ActivityController<MainActivity> c = AppHost.start(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))) {
+            bridge = c.get().getBridge();
+            // a widget tap starts a second instance, which hands its route to this one and ends
+            AppHost.start(new Intent(c.get(), MainActivity.class).putExtra("ptw_route", "daily")).close();
+            AppWidgetProviderInfo p = provider("com.example.weather/.Big", "Weather");
+            p.configure = ComponentName.unflattenFromString("com.example.weather/.Setup");
+            shadowOf(AppWidgetManager.getInstance(c.get())).addInstalledProvider(p);
+            shadowOf(AppWidgetManager.getInstance(c.get())).setAllowedToBindAppWidgets(true);
+            call("setEnabled", new JSObject().put("enabled", true));
+            AppHost.Page page = new AppHost.Page(bridge);
+            ((PtwWidgetHostPlugin) bridge.getPlugin("PtwWidgetHost").getInstance()).addWidget(new PluginCall(
+                    page, "PtwWidgetHost", "cb-add", "addWidget", new JSObject().put("provider", p.provider.flattenToString())));
+            c.get().onActivityResult(PtwWidgetHostPlugin.REQ_CONFIGURE, Activity.RESULT_OK, null);
+            assertTrue(String.valueOf(page.results.peek()), String.valueOf(page.results.peek()).contains("\"configured\":true"));
+        }
     }
 
     @Test
