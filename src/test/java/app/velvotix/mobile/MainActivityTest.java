@@ -42,6 +42,9 @@ public class MainActivityTest {
 
     @Test
     public void startsWithAllEighteenPlugins() throws Exception {
+        // The system creates the manifest's providers before the app starts; WorkManager starts there.
+        org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
+                "app.velvotix.mobile.androidx-startup");
         try (ActivityController<MainActivity> c = AppHost.start(null)) {
             Bridge bridge = c.get().getBridge();
             assertNotNull(bridge);
@@ -51,6 +54,9 @@ public class MainActivityTest {
                     "PtwUsageInsights", "PtwRuleNudge", "PtwWidgetHost", "PtwAmbient"};
             for (String n : names) assertNotNull(n, bridge.getPlugin(n));
             assertEquals(18, names.length);
+            // the widgets' periodic refresh is queued
+            assertEquals(1, androidx.work.WorkManager.getInstance(app)
+                    .getWorkInfosForUniqueWork(PtwWidgetWorker.NAME).get().size());
         }
     }
 
