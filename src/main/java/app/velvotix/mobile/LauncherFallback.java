@@ -1,7 +1,6 @@
 package app.velvotix.mobile;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -125,31 +124,9 @@ class LauncherFallback {
         }
     }
 
-    /**
-     * openPhoneHome's candidates in its order: the remembered launcher, the stock ones, then every
-     * installed home. With none startable, the home picker lets the user choose.
-     */
+    /** openPhoneHome's walk; with no other home startable, the home picker lets the user choose. */
     private void switchLauncher() {
-        PackageManager pm = activity.getPackageManager();
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        List<ResolveInfo> homes = pm.queryIntentActivities(home, 0);
-        List<String> candidates = new ArrayList<>();
-        candidates.add(activity.getSharedPreferences(PtwAppsPlugin.PREFS, Context.MODE_PRIVATE)
-                .getString("prev_home", null));
-        Collections.addAll(candidates, PtwAppsPlugin.STOCK_HOMES);
-        for (ResolveInfo ri : homes) candidates.add(ri.activityInfo.packageName);
-        for (String pkg : candidates) {
-            if (!PtwAppsPlugin.otherHome(pkg, activity.getPackageName())) continue;
-            for (ResolveInfo ri : homes) {
-                if (!pkg.equals(ri.activityInfo.packageName)) continue;
-                try {
-                    activity.startActivity(new Intent(home).setClassName(pkg, ri.activityInfo.name)
-                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    return;
-                } catch (Exception ignored) {}
-            }
-        }
-        PtwAppsPlugin.openHomeSettingsFrom(activity);
+        if (PtwAppsPlugin.startOtherHome(activity) == null) PtwAppsPlugin.openHomeSettingsFrom(activity);
     }
 
     private TextView text(String s, int sp, int color, boolean bold) {

@@ -331,7 +331,15 @@ public class PtwAppsPlugin extends Plugin {
     };
     @PluginMethod
     public void openPhoneHome(PluginCall call) {
-        Context ctx = getContext();
+        JSObject ret = new JSObject();
+        String home = startOtherHome(getContext());
+        ret.put("opened", home != null); // false: no other home could be started
+        if (home != null) ret.put("package", home);
+        call.resolve(ret);
+    }
+
+    /** Starts another home launcher (also LauncherFallback's switch); its package, or null. */
+    static String startOtherHome(Context ctx) {
         android.content.pm.PackageManager pm = ctx.getPackageManager();
         String selfPkg = ctx.getPackageName();
         List<String> candidates = new ArrayList<>();
@@ -355,7 +363,6 @@ public class PtwAppsPlugin extends Plugin {
         for (android.content.pm.ResolveInfo ri : others) {
             if (ri.activityInfo != null) candidates.add(ri.activityInfo.packageName);
         }
-        JSObject ret = new JSObject();
         java.util.Set<String> tried = new java.util.HashSet<>();
         for (String home : candidates) {
             // The tried set skips repeats, since the remembered and stock homes usually reappear
@@ -372,16 +379,12 @@ public class PtwAppsPlugin extends Plugin {
                                 .addCategory(android.content.Intent.CATEGORY_HOME)
                                 .setClassName(home, ri.activityInfo.name)
                                 .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
-                        ret.put("opened", true);
-                        ret.put("package", home);
-                        call.resolve(ret);
-                        return;
+                        return home;
                     } catch (Exception ignored) {}
                 }
             }
         }
-        ret.put("opened", false); // no other home could be started
-        call.resolve(ret);
+        return null;
     }
 
     // Whether PTW is currently the default home launcher, plus the resolved home package
