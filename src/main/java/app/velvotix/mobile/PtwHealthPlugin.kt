@@ -369,10 +369,9 @@ class PtwHealthPlugin : Plugin() {
                 var latestSample: HeartRateRecord.Sample? = null
                 var latestApp: String? = null
                 val dayWindow = TimeRangeFilter.between(now.minus(Duration.ofHours(24)), now)
-                // Only one page of up to 50 records is read; the newest sample is chosen from that
-                // page alone.
+                // Only one page is read: the 50 newest records, and the newest sample among them.
                 val dayPage = client.readRecords(
-                    ReadRecordsRequest(HeartRateRecord::class, dayWindow, pageSize = 50)
+                    ReadRecordsRequest(HeartRateRecord::class, dayWindow, ascendingOrder = false, pageSize = 50)
                 )
                 for (rec in dayPage.records) {
                     for (s in rec.samples) {
@@ -419,7 +418,7 @@ class PtwHealthPlugin : Plugin() {
                     val win = TimeRangeFilter.between(now.minus(Duration.ofHours(36)), now)
                     // Newest record by time.
                     client.readRecords(ReadRecordsRequest(
-                        RestingHeartRateRecord::class, win, pageSize = 5))
+                        RestingHeartRateRecord::class, win, ascendingOrder = false, pageSize = 5))
                         .records.maxByOrNull { it.time }?.let { rec ->
                             JSObject().apply {
                                 put("bpm", rec.beatsPerMinute)
