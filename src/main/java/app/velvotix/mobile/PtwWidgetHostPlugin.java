@@ -567,7 +567,7 @@ public class PtwWidgetHostPlugin extends Plugin {
             ok = false;
         }
         if (ok) {
-            finishAddNoCall(id, account, null);
+            pickerAfterBind(id, account);
             return;
         }
         // bind dialog has no call to return to; remember the id so onPickerBindResult can finish it
@@ -593,7 +593,7 @@ public class PtwWidgetHostPlugin extends Plugin {
         // pickerId is reset before acting, so a repeated result cannot finish the same id twice.
         self.pickerId = -1;
         if (resultCode == Activity.RESULT_OK) {
-            self.finishAddNoCall(id, account, null);
+            self.pickerAfterBind(id, account);
         } else {
             try {
                 self.host.deleteAppWidgetId(id);
@@ -601,6 +601,23 @@ public class PtwWidgetHostPlugin extends Plugin {
             }
         }
         return true;
+    }
+
+    // As afterBind: a provider's configure activity runs first, and onConfigureResult finishes the
+    // add from the saved pending state.
+    private void pickerAfterBind(int id, String account) {
+        AppWidgetProviderInfo info = mgr.getAppWidgetInfo(id);
+        if (info != null && info.configure != null) {
+            savePending(id, account, null);
+            self = this;
+            try {
+                host.startAppWidgetConfigureActivityForResult(getActivity(), id, 0, REQ_CONFIGURE, null);
+                return;
+            } catch (Exception e) {
+                // fall through to adding unconfigured
+            }
+        }
+        finishAddNoCall(id, account, null);
     }
 
     private void finishAddNoCall(int id, String account, JSONObject rect) {
@@ -644,6 +661,8 @@ public class PtwWidgetHostPlugin extends Plugin {
         Activity act = getActivity();
         if (act == null) return;
         ViewGroup content = act.findViewById(android.R.id.content);
+        // Views of a detached layer stay with it; renderAccount makes them anew in this one.
+        views.clear();
         layer = new FrameLayout(act);
         layer.setBackgroundColor(Color.TRANSPARENT);
         // A non-clickable layer lets touches that hit no widget fall through to the WebView

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,14 @@ public class PtwWidgetHostPluginTest {
                     page, "PtwWidgetHost", "cb-add", "addWidget", new JSObject().put("provider", p.provider.flattenToString())));
             c.get().onActivityResult(PtwWidgetHostPlugin.REQ_CONFIGURE, Activity.RESULT_OK, null);
             assertTrue(String.valueOf(page.results.peek()), String.valueOf(page.results.peek()).contains("\"configured\":true"));
+
+            // a provider picked from the list is placed only after its configure step
+            call("openPicker", null);
+            ShadowLooper.idleMainLooper();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            assertEquals(1, call("getLayout", null).getJSONArray("widgets").length());
+            c.get().onActivityResult(PtwWidgetHostPlugin.REQ_CONFIGURE, Activity.RESULT_OK, null);
+            assertEquals(2, call("getLayout", null).getJSONArray("widgets").length());
         }
     }
 
@@ -105,6 +114,11 @@ public class PtwWidgetHostPluginTest {
             ViewGroup layer = c.get().findViewById(android.R.id.content).findViewWithTag("ptw-widget-layer");
             assertEquals(1, layer.getChildCount());
             assertEquals("work", call("getStatus", null).getString("shownAccount"));
+            // a layer taken off the screen is built anew with its widgets
+            ((ViewGroup) layer.getParent()).removeView(layer);
+            call("show", work);
+            layer = c.get().findViewById(android.R.id.content).findViewWithTag("ptw-widget-layer");
+            assertEquals(1, layer.getChildCount());
             call("removeWidget", new JSObject().put("id", id));
             ShadowLooper.idleMainLooper();
             assertEquals(0, layer.getChildCount());
