@@ -182,7 +182,7 @@ public class CurrentTaskWidgetProvider extends AppWidgetProvider {
             rv.setViewVisibility(R.id.ct_chrono, View.VISIBLE);
             // Chronometer bases use elapsedRealtime, so the wall-clock gap to endMs is shifted
             // onto that timeline.
-            long base = android.os.SystemClock.elapsedRealtime() + (endMs - now);
+            long base = SystemClock.elapsedRealtime() + (endMs - now);
             rv.setChronometer(R.id.ct_chrono, base, null, true);
             // Once over, the timer counts up from the end and shows the overtime.
             rv.setChronometerCountDown(R.id.ct_chrono, !over);
@@ -214,7 +214,7 @@ public class CurrentTaskWidgetProvider extends AppWidgetProvider {
 
     /** Tease line from whatever the daily overview says is next (prefs only). */
     static String nextLine(Context context) {
-        JSONObject overview = WidgetStore.json(context, "daily_overview_json");
+        JSONObject overview = WidgetStore.json(context, WidgetStore.KEY_DAY);
         if (overview == null) return null;
         if (!WidgetStore.todayKey().equals(overview.optString("dayKey", ""))) return null;
         JSONObject next = overview.optJSONObject("next");

@@ -72,12 +72,12 @@ public class DailyOverviewWidgetProvider extends AppWidgetProvider {
         rv.setOnClickPendingIntent(R.id.do_root, PendingIntent.getActivity(context, 7200,
                 WidgetStore.openApp(context, "daily", null),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-        JSONObject d = WidgetStore.json(context, "daily_overview_json");
+        JSONObject d = WidgetStore.json(context, WidgetStore.KEY_DAY);
         long now = System.currentTimeMillis();
         // updatedAt wins; the stored sync time is used only when the payload lacks it, and no
         // payload means 0.
         long syncedAt = d == null ? 0 : d.optLong("updatedAt",
-                WidgetStore.prefs(context).getLong("daily_overview_synced_at", 0));
+                WidgetStore.prefs(context).getLong(WidgetStore.KEY_DAY_AT, 0));
         String forDay = d == null ? "" : d.optString("dayKey", "");
         boolean todayPlan = WidgetStore.todayKey().equals(forDay);
         if (d == null) {
@@ -132,7 +132,7 @@ public class DailyOverviewWidgetProvider extends AppWidgetProvider {
         fill(rv, title, count, percent, tease, wide);
         // Syncs older than 6 hours are flagged in the alert color. A syncedAt of 0 also counts as
         // stale, but its text stays blank.
-        boolean stale = now - syncedAt > 6 * 60 * 60_000L;
+        boolean stale = now - syncedAt > WidgetStore.STALE_MS;
         rv.setTextViewText(R.id.do_updated, syncedAt <= 0 ? ""
                 : stale ? context.getString(R.string.widget_updated_stale, WidgetStore.when(context, syncedAt))
                 : context.getString(R.string.widget_updated, WidgetStore.when(context, syncedAt)));

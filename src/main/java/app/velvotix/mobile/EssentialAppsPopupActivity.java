@@ -80,16 +80,16 @@ public class EssentialAppsPopupActivity extends Activity {
         super.onCreate(state);
         // launch-only re-targeting of this very Activity: one tap, one
         // launch, and nothing of ours ever appears on screen
-        Intent lt = getIntent();
-        if (lt != null && lt.getBooleanExtra(EXTRA_LAUNCH, false)) {
-            if (EssentialApps.launch(this, lt.getStringExtra(EXTRA_PKG),
-                    lt.getStringExtra(EXTRA_URL), lt.getStringExtra(EXTRA_WEB))) {
+        Intent intent = getIntent();
+        if (intent != null && intent.getBooleanExtra(EXTRA_LAUNCH, false)) {
+            if (EssentialApps.launch(this, intent.getStringExtra(EXTRA_PKG),
+                    intent.getStringExtra(EXTRA_URL), intent.getStringExtra(EXTRA_WEB))) {
                 finish();
                 overridePendingTransition(0, 0);
                 return;
             }
             // The name extra is optional, and a generic label stands in when it is absent.
-            String label = lt.getStringExtra(EXTRA_NAME);
+            String label = intent.getStringExtra(EXTRA_NAME);
             Toast.makeText(this, getString(R.string.widget_ea_not_found,
                     label == null ? "That app" : label), Toast.LENGTH_SHORT).show();
             // fall through: the normal drawer as a fallback
@@ -104,7 +104,7 @@ public class EssentialAppsPopupActivity extends Activity {
         folders = EssentialApps.load(this);
         // The folder index from the extra is clamped to 0 when it is out of range. With no folders
         // at all, sel stays 0, and paintGrid checks for emptiness before calling get(sel).
-        sel = (lt == null) ? 0 : lt.getIntExtra(EXTRA_FOLDER, 0);
+        sel = (intent == null) ? 0 : intent.getIntExtra(EXTRA_FOLDER, 0);
         if (sel < 0 || sel >= folders.size()) sel = 0;
 
         setContentView(buildUi());
@@ -374,9 +374,9 @@ public class EssentialAppsPopupActivity extends Activity {
             List<EssentialApps.Item> apps = new ArrayList<>();
             try {
                 PackageManager pm = getPackageManager();
-                Intent main = new Intent(Intent.ACTION_MAIN)
+                Intent launcherQuery = new Intent(Intent.ACTION_MAIN)
                         .addCategory(Intent.CATEGORY_LAUNCHER);
-                List<ResolveInfo> rs = pm.queryIntentActivities(main, 0);
+                List<ResolveInfo> rs = pm.queryIntentActivities(launcherQuery, 0);
                 Set<String> seen = new HashSet<>();
                 for (ResolveInfo r : rs) {
                     if (r.activityInfo == null) continue;
@@ -395,8 +395,7 @@ public class EssentialAppsPopupActivity extends Activity {
                 // Sorted case-insensitively by display name.
                 Collections.sort(apps, (a, b) -> a.name.compareToIgnoreCase(b.name));
             } catch (Exception ignored) { }
-            // The Intent named main above is scoped to the try block, so main here is the Handler
-            // field, and the result is delivered on the UI thread.
+            // The result is delivered on the UI thread.
             main.post(() -> {
                 // A scan that finishes after the drawer closed is dropped, and no views are
                 // touched.
@@ -410,8 +409,7 @@ public class EssentialAppsPopupActivity extends Activity {
     }
 
     private void openApp(String dest) {
-        Intent app = WidgetStore.openApp(this, dest, null);
-        startActivity(app);
+        startActivity(WidgetStore.openApp(this, dest, null));
         // The drawer closes once the in-app editor has been started.
         finish();
     }

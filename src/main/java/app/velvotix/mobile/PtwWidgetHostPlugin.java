@@ -134,9 +134,9 @@ public class PtwWidgetHostPlugin extends Plugin {
 
     private void saveAccount(String account, JSONArray arr) {
         try {
-            JSONObject a = all();
-            a.put(account, arr);
-            sp().edit().putString("placements", a.toString()).apply();
+            JSONObject placements = all();
+            placements.put(account, arr);
+            sp().edit().putString("placements", placements.toString()).apply();
         } catch (Exception ignored) {
         }
     }
@@ -415,20 +415,20 @@ public class PtwWidgetHostPlugin extends Plugin {
         } catch (Exception ignored) {
         }
         // Every account is scanned because a widget id belongs to the host, not to one account.
-        JSONObject a = all();
-        Iterator<String> keys = a.keys();
+        JSONObject placements = all();
+        Iterator<String> keys = placements.keys();
         try {
             while (keys.hasNext()) {
                 String k = keys.next();
-                JSONArray arr = a.getJSONArray(k);
+                JSONArray arr = placements.getJSONArray(k);
                 JSONArray kept = new JSONArray();
                 for (int i = 0; i < arr.length(); i++) {
                     // The Integer id is unboxed for this comparison. Entries with no id read as 0.
                     if (arr.getJSONObject(i).optInt("id") != id) kept.put(arr.getJSONObject(i));
                 }
-                a.put(k, kept);
+                placements.put(k, kept);
             }
-            sp().edit().putString("placements", a.toString()).apply();
+            sp().edit().putString("placements", placements.toString()).apply();
         } catch (Exception ignored) {
         }
         // View changes go through the UI thread; the map and layer are only touched there.

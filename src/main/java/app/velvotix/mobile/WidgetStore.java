@@ -56,7 +56,7 @@ final class WidgetStore {
     }
 
     static String clock(Context c, long ms) {
-        return android.text.format.DateFormat.getTimeFormat(c).format(new Date(ms));
+        return DateFormat.getTimeFormat(c).format(new Date(ms));
     }
 
     static String when(Context c, long ms) {
