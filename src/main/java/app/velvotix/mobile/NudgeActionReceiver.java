@@ -27,16 +27,15 @@ public class NudgeActionReceiver extends BroadcastReceiver {
     if (ACTION_SNOOZE.equals(action)) {
       store.snoozeForOneHour();
       final NotificationManager nm = context.getSystemService(NotificationManager.class);
-      // Action buttons do not dismiss the nudge themselves, so it is removed here by id; this id
-      // and the one in the turn-off branch must stay the same.
-      if (nm != null) nm.cancel(4202);
+      // Action buttons do not dismiss the nudge themselves, so it is removed here by id.
+      if (nm != null) nm.cancel(PtwNudgeService.NOTIF_ID);
     } else if (ACTION_TURN_OFF.equals(action)) {
       // The disabled flag is what stops the boot and update branch below from restarting the
       // monitor.
       store.setEnabled(false);
       context.stopService(new Intent(context, PtwNudgeService.class));
       final NotificationManager nm = context.getSystemService(NotificationManager.class);
-      if (nm != null) nm.cancel(4202);
+      if (nm != null) nm.cancel(PtwNudgeService.NOTIF_ID);
     } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)
             || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
       // resume the monitor after reboot / app update, if the feature is on and
@@ -47,7 +46,7 @@ public class NudgeActionReceiver extends BroadcastReceiver {
         try {
           ContextCompat.startForegroundService(context,
               new Intent(context, PtwNudgeService.class)
-                  .setAction("app.velvotix.mobile.action.NUDGE_SYNC"));
+                  .setAction(PtwNudgeService.ACTION_SYNC));
         } catch (Exception ignored) {
         }
       }

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -58,12 +59,14 @@ public class RuleNudgeActivity extends Activity {
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         root.setBackgroundColor(Color.parseColor("#0B0A09"));
         root.setPadding(dp(28), dp(72), dp(28), dp(40));
-        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleLp.bottomMargin = dp(14);
         root.addView(text(title != null ? title : "", 28, "#EDE7DC", true), titleLp);
         // Height 0 with weight 1 lets the body fill the space left over, which pushes the buttons
         // to the bottom.
-        root.addView(text(body != null ? body : "", 17, "#B9B1A4", false), new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(text(body != null ? body : "", 17, "#B9B1A4", false),
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         root.addView(button("Done", true, v -> act("done")), btnLp());
         if (snoozeLeft) root.addView(button("Snooze " + snoozeMin + " min", false, v -> act("snooze")), btnLp());
         root.addView(button("Skip", false, v -> act("skip")), btnLp());
@@ -71,7 +74,7 @@ public class RuleNudgeActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams btnLp() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
         lp.topMargin = dp(10);
         return lp;
     }
@@ -111,9 +114,9 @@ public class RuleNudgeActivity extends Activity {
         super.onDestroy();
         try {
             NotificationManager nm = getSystemService(NotificationManager.class);
-            // This cancels only the notification identified by tag "ptw-rn-" + id and id 4600. If
+            // This cancels only the notification identified by tag "ptw-rn-" + id and NOTIF_ID. If
             // the activity is destroyed without any action, the notification stays posted.
-            if (nm != null && acted) nm.cancel("ptw-rn-" + id, 4600);
+            if (nm != null && acted) nm.cancel("ptw-rn-" + id, RuleNudgeController.NOTIF_ID);
         } catch (Exception ignored) {}
     }
 

@@ -233,7 +233,7 @@ final class RuleNudgeController {
                         if (next <= now) {
                             // It came due while not delivered: deliver once if still inside grace,
                             // otherwise record "missed".
-                            if (RuleNudgePolicy.tooLate(r.optLong("nextAt"), now)) {
+                            if (RuleNudgePolicy.tooLate(next, now)) {
                                 // More than 15 min past due: recorded as "missed" and removed,
                                 // never delivered.
                                 result(ctx, r, "missed", false, 0);
@@ -597,7 +597,7 @@ final class RuleNudgeController {
         // Extras do not make PendingIntents distinct. Without action and id in the data, every
         // button of every rule would collapse into one intent whose extras keep being overwritten.
         Intent i = new Intent(ctx, RuleNudgeReceiver.class)
-                .setAction("app.velvotix.mobile.action.RULE_NUDGE_ACTION")
+                .setAction(RuleNudgeReceiver.ACTION_ACTION)
                 .setData(Uri.parse("ptwrn:" + action + "/" + Uri.encode(id)))
                 .putExtra("id", id)
                 .putExtra("do", action);
@@ -607,7 +607,7 @@ final class RuleNudgeController {
     /** The alarm's own PendingIntent. {@code fromSnooze} marks a snooze-back alarm. */
     static PendingIntent firePi(Context ctx, String id, boolean fromSnooze) {
         Intent i = new Intent(ctx, RuleNudgeReceiver.class)
-                .setAction("app.velvotix.mobile.action.RULE_NUDGE_FIRE")
+                .setAction(RuleNudgeReceiver.ACTION_FIRE)
                 // Rule id as data so distinct rules get distinct PendingIntents.
                 .setData(Uri.parse("ptwrn:" + (fromSnooze ? "snz/" : "fire/") + Uri.encode(id)))
                 .putExtra("id", id)

@@ -50,7 +50,7 @@ public class RuleNudgeReceiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
             // Any controller failure is logged and swallowed, so no exception leaves onReceive.
-            Log.w("PtwRuleNudge", "receiver failed for " + action, e);
+            Log.w(RuleNudgeController.TAG, "receiver failed for " + action, e);
         }
     }
 }
