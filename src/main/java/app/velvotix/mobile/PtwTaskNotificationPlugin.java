@@ -39,7 +39,7 @@ public class PtwTaskNotificationPlugin extends Plugin {
         writeWidgetSnapshot(call);
         // API 33 is where POST_NOTIFICATIONS became a runtime permission. Below it, the service
         // starts directly.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (getPermissionState("notifications") != PermissionState.GRANTED) {
                 // The call is resolved later in notificationPermCallback.
                 requestPermissionForAlias("notifications", call, "notificationPermCallback");
@@ -84,7 +84,7 @@ public class PtwTaskNotificationPlugin extends Plugin {
         }
 
         Intent i = new Intent(getContext(), PtwTaskNotificationService.class);
-        i.setAction("app.velvotix.mobile.action.SYNC_TASK");
+        i.setAction(PtwTaskNotificationService.ACTION_SYNC);
         i.putExtra("taskId", taskId);
         i.putExtra("name", call.getString("name", "Current Task"));
         i.putExtra("pillar", call.getString("pillar", ""));
@@ -181,13 +181,13 @@ public class PtwTaskNotificationPlugin extends Plugin {
         // The widget is cleared and the dismissal dropped even when no service is running.
         clearWidgetSnapshot();
         // A stop clears the dismissal so the next task's notification shows.
-        getContext().getSharedPreferences("ptw_task_notification", android.content.Context.MODE_PRIVATE)
-            .edit().remove("hidden_task_id").apply();
+        getContext().getSharedPreferences(PtwTaskNotificationService.PREFS, android.content.Context.MODE_PRIVATE)
+            .edit().remove(PtwTaskNotificationService.KEY_HIDDEN).apply();
         // Don't start a (foreground-required) service just to stop it — that would be
         // an unnecessary background start. If it isn't running there's nothing to cancel.
         if (PtwTaskNotificationService.sForeground) {
             Intent i = new Intent(getContext(), PtwTaskNotificationService.class);
-            i.setAction("app.velvotix.mobile.action.STOP_TASK");
+            i.setAction(PtwTaskNotificationService.ACTION_STOP);
             try {
                 getContext().startService(i);
             } catch (Exception ignored) {

@@ -116,8 +116,8 @@ final class PtwTaskReminderController {
     // Cancel everything armed last time first, or an entry no longer in the list would still fire.
     // A PendingIntent rebuilt from the same id has the same action and data URI, so it matches the
     // armed one.
-    for (String takenId : store.armed()) {
-      alarmManager.cancel(firePi(context, takenId));
+    for (String armedId : store.armed()) {
+      alarmManager.cancel(firePi(context, armedId));
     }
     long now = System.currentTimeMillis();
     // Read once per pass so every entry is armed the same way.
@@ -301,8 +301,8 @@ final class PtwTaskReminderController {
     long now = System.currentTimeMillis();
     if (now - entry.optLong("at", now) > GRACE_MS) return;
     // A test ignores the quiet window and the pause.
-    boolean notification = "test".equals(entry.optString("kind"));
-    if (!notification) {
+    boolean isTest = "test".equals(entry.optString("kind"));
+    if (!isTest) {
       if (!allowedNow(cfg, now)) return;
     }
     post(context, entry, snoozeLeft);
@@ -320,10 +320,10 @@ final class PtwTaskReminderController {
     if (from >= 0 && to >= 0 && from != to) {
       Calendar calendar = Calendar.getInstance();
       calendar.setTimeInMillis(now);
-      int now24h = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+      int minuteOfDay = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
       // A window with from > to crosses midnight: from 1320 to 420 is quiet from 22:00 until
       // 07:00.
-      boolean quiet = from < to ? (now24h >= from && now24h < to) : (now24h >= from || now24h < to);
+      boolean quiet = from < to ? (minuteOfDay >= from && minuteOfDay < to) : (minuteOfDay >= from || minuteOfDay < to);
       if (quiet) return false;
     }
     return true;

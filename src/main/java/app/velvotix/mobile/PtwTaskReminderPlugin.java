@@ -181,9 +181,8 @@ public class PtwTaskReminderPlugin extends Plugin {
     // The channel can be turned off independently of the app-level switch.
     boolean channelEnabled = true;
     try {
-      android.app.NotificationManager manager =
-          (android.app.NotificationManager)
-              context.getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationManager manager =
+          (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       NotificationChannel channel =
           manager == null
               ? null

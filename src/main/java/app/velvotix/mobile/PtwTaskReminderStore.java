@@ -64,7 +64,7 @@ class PtwTaskReminderStore {
 
     void removeEntry(String id) {
         List<JSONObject> next = entries();
-        for (java.util.Iterator<JSONObject> it = next.iterator(); it.hasNext(); ) {
+        for (Iterator<JSONObject> it = next.iterator(); it.hasNext(); ) {
             if (id.equals(it.next().optString("id"))) it.remove();
         }
         setEntries(next);

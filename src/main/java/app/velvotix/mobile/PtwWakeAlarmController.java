@@ -122,7 +122,7 @@ final class PtwWakeAlarmController {
         s.setSunriseAt(sun > 0 ? sun : 0);
         // The same request code and action yield a PendingIntent matching the one armed before,
         // which lets cancel and replace reach it.
-        PendingIntent sunPi = broadcast(c, REQ_SUNRISE, "app.velvotix.mobile.action.WAKE_ALARM_SUNRISE");
+        PendingIntent sunPi = broadcast(c, REQ_SUNRISE, PtwWakeAlarmReceiver.ACTION_SUNRISE);
         if (sun > 0) {
             setAlarmClock(c, sun, sunPi);
         } else {
@@ -137,7 +137,7 @@ final class PtwWakeAlarmController {
         // The time is stored even when the alarm clock cannot be set, so the orphan path of rearm
         // and onSunrise still see it.
         new PtwWakeAlarmStore(c).setScheduledAt(ring);
-        PendingIntent pi = broadcast(c, REQ_RING, "app.velvotix.mobile.action.WAKE_ALARM_FIRE");
+        PendingIntent pi = broadcast(c, REQ_RING, PtwWakeAlarmReceiver.ACTION_FIRE);
         return setAlarmClock(c, ring, pi);
     }
 
@@ -176,16 +176,16 @@ final class PtwWakeAlarmController {
         AlarmManager am = am(c);
 
         if (am == null) return;
-        am.cancel(broadcast(c, REQ_RING, "app.velvotix.mobile.action.WAKE_ALARM_FIRE"));
-        am.cancel(broadcast(c, REQ_SUNRISE, "app.velvotix.mobile.action.WAKE_ALARM_SUNRISE"));
+        am.cancel(broadcast(c, REQ_RING, PtwWakeAlarmReceiver.ACTION_FIRE));
+        am.cancel(broadcast(c, REQ_SUNRISE, PtwWakeAlarmReceiver.ACTION_SUNRISE));
     }
 
     static void disarmOneShots(Context c) {
         AlarmManager am = am(c);
 
         if (am == null) return;
-        am.cancel(broadcast(c, REQ_ONESHOT_RING, "app.velvotix.mobile.action.WAKE_ALARM_FIRE_ONESHOT"));
-        am.cancel(broadcast(c, REQ_ONESHOT_SUN, "app.velvotix.mobile.action.WAKE_ALARM_SUNRISE_ONESHOT"));
+        am.cancel(broadcast(c, REQ_ONESHOT_RING, PtwWakeAlarmReceiver.ACTION_FIRE_ONESHOT));
+        am.cancel(broadcast(c, REQ_ONESHOT_SUN, PtwWakeAlarmReceiver.ACTION_SUNRISE_ONESHOT));
     }
 
     /** Fully drops: regular alarm, one-shots, and config. */
@@ -218,7 +218,7 @@ final class PtwWakeAlarmController {
             ContextCompat.startForegroundService(
                     c,
                     new Intent(c, PtwWakeAlarmService.class)
-                            .setAction("app.velvotix.mobile.action.WAKE_ALARM_SUNRISE_FG"));
+                            .setAction(PtwWakeAlarmService.ACTION_SUNRISE_FG));
         } catch (Exception e) {
 
             Log.w(TAG, "could not start the sunrise", e);
@@ -240,12 +240,12 @@ final class PtwWakeAlarmController {
 
   // Daily ring: anchor the session to the scheduled time if it is within 30 minutes
   // of now, otherwise to now.
-            long fired = s.scheduledAt();
+            long scheduled = s.scheduledAt();
             // Worked numbers: scheduled 07:00 and delivered at 07:12 (720000 ms late) anchors at
             // 07:00; delivered at 07:45 it anchors at now. A zero scheduledAt always anchors at
             // now.
-            long anchor = fired > 0 && Math.abs(now - fired) < 1800000L
-                    ? fired
+            long anchor = scheduled > 0 && Math.abs(now - scheduled) < 1800000L
+                    ? scheduled
                     :
                     now;
             s.startSession(anchor);
@@ -258,7 +258,7 @@ final class PtwWakeAlarmController {
             ContextCompat.startForegroundService(
                     c,
                     new Intent(c, PtwWakeAlarmService.class)
-                            .setAction("app.velvotix.mobile.action.WAKE_ALARM_START"));
+                            .setAction(PtwWakeAlarmService.ACTION_START));
         } catch (Exception e) {
 
             Log.w(TAG, "could not start wake alarm service", e);
@@ -279,7 +279,7 @@ final class PtwWakeAlarmController {
         // The running ring is stopped before the one-shot is armed; the regular alarm is not
         // touched.
         stopService(c);
-        setAlarmClock(c, next, broadcast(c, REQ_ONESHOT_RING, "app.velvotix.mobile.action.WAKE_ALARM_FIRE_ONESHOT"));
+        setAlarmClock(c, next, broadcast(c, REQ_ONESHOT_RING, PtwWakeAlarmReceiver.ACTION_FIRE_ONESHOT));
         postSnoozedNotification(c, next);
         return true;
     }
@@ -319,9 +319,9 @@ final class PtwWakeAlarmController {
         // Any open session is closed with the stored last dismiss time rather than now.
         s.endSession(s.lastDismissedAt());
         s.startSession(ring);
-        setAlarmClock(c, ring, broadcast(c, REQ_ONESHOT_RING, "app.velvotix.mobile.action.WAKE_ALARM_FIRE_ONESHOT"));
+        setAlarmClock(c, ring, broadcast(c, REQ_ONESHOT_RING, PtwWakeAlarmReceiver.ACTION_FIRE_ONESHOT));
         long sun = now + Math.max(1, Math.min(delaySec - 5, capSec)) * 1000L;
-        setAlarmClock(c, sun, broadcast(c, REQ_ONESHOT_SUN, "app.velvotix.mobile.action.WAKE_ALARM_SUNRISE_ONESHOT"));
+        setAlarmClock(c, sun, broadcast(c, REQ_ONESHOT_SUN, PtwWakeAlarmReceiver.ACTION_SUNRISE_ONESHOT));
         return ring;
     }
 
@@ -367,11 +367,11 @@ final class PtwWakeAlarmController {
     }
 
     static PendingIntent dismissAction(Context c) {
-        return broadcast(c, REQ_NOTIF_DISMISS, "app.velvotix.mobile.action.WAKE_ALARM_STOP");
+        return broadcast(c, REQ_NOTIF_DISMISS, PtwWakeAlarmReceiver.ACTION_STOP);
     }
 
     static PendingIntent snoozeAction(Context c) {
-        return broadcast(c, REQ_NOTIF_SNOOZE, "app.velvotix.mobile.action.WAKE_ALARM_SNOOZE");
+        return broadcast(c, REQ_NOTIF_SNOOZE, PtwWakeAlarmReceiver.ACTION_SNOOZE);
     }
 
     /**

@@ -116,9 +116,9 @@ public class PtwWakeAlarmPlugin extends Plugin {
 
     @PluginMethod
     public void snooze(PluginCall call) {
-        boolean outgoingStopped = PtwWakeAlarmController.snooze(getContext());
+        boolean snoozed = PtwWakeAlarmController.snooze(getContext());
         JSObject body = statusJson();
-        body.put("snoozed", outgoingStopped);
+        body.put("snoozed", snoozed);
         call.resolve(body);
     }
 
@@ -256,14 +256,14 @@ public class PtwWakeAlarmPlugin extends Plugin {
             PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
             // The key is left out when the service is missing or the query throws.
             if (pm != null) o.put("batteryUnrestricted", pm.isIgnoringBatteryOptimizations(ctx.getPackageName()));
-        } catch (Exception ignored) { /* лучше-усилие */ }
+        } catch (Exception ignored) { /* по возможности */ }
         try {
             AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
             if (am != null) {
                 o.put("alarmVolume", am.getStreamVolume(AudioManager.STREAM_ALARM));
                 o.put("alarmVolumeMax", am.getStreamMaxVolume(AudioManager.STREAM_ALARM));
             }
-        } catch (Exception ignored) { /* лучше-усилие */ }
+        } catch (Exception ignored) { /* по возможности */ }
         // null = неизвестно, тогда ключ не отдаётся.
         Boolean dndBlocks = dndBlocksAlarms(ctx);
         if (dndBlocks != null) o.put("dndBlocksAlarms", dndBlocks);
@@ -284,7 +284,7 @@ public class PtwWakeAlarmPlugin extends Plugin {
             if (filter == NotificationManager.INTERRUPTION_FILTER_NONE) return true; // TOTAL_SILENCE
             // Policy.priorityCategories is only checked from API 28; on older versions priority
             // mode reports false.
-            if (filter == NotificationManager.INTERRUPTION_FILTER_PRIORITY && Build.VERSION.SDK_INT >= 28) {
+            if (filter == NotificationManager.INTERRUPTION_FILTER_PRIORITY && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 NotificationManager.Policy policy = nm.getNotificationPolicy();
                 return policy != null && (policy.priorityCategories
                     & NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS) == 0;
@@ -361,7 +361,7 @@ public class PtwWakeAlarmPlugin extends Plugin {
     /** Открывает список оптимизации батареи; если не получилось — страницу сведений о приложении. */
     @PluginMethod
     public void openBatterySettings(PluginCall call) {
-        android.content.Context ctx = getContext();
+        Context ctx = getContext();
         try {
             // Some devices have no handler for this screen; the app details page is the fallback.
             ctx.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)

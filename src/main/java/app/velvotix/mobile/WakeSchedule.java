@@ -28,7 +28,7 @@ final class WakeSchedule {
 
     /** Calendar-day "YYYY-MM-DD" key for one-shot skip dates (locale-stable). */
     static String ymd(Calendar c) {
-        return String.format(java.util.Locale.US, "%04d-%02d-%02d",
+        return String.format(Locale.US, "%04d-%02d-%02d",
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
     }
 
@@ -271,7 +271,7 @@ final class WakeSchedule {
         if (streamMax <= 0) return DO_NOT_RAISE;
         // Integer form of volume < 30% of max. For max 7, volume 2 (200 < 210) is raised to
         // ceil(4.2) = 5.
-        if (!(streamVolume * 100 < streamMax * 30)) return DO_NOT_RAISE;
+        if (streamVolume * 100 >= streamMax * 30) return DO_NOT_RAISE;
         return (int) Math.ceil(streamMax * 0.6);
     }
 
