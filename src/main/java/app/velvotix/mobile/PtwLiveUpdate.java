@@ -97,7 +97,7 @@ final class PtwLiveUpdate {
 
     static boolean enabled() {
         // Armed once a public signing key and a manifest URL are configured.
-        return "Z+IfLVuV2QJ37MPJ4iJwkBLz/qkusKEddAejNsCjq9U=".length() > 0
+        return BuildConfig.PTW_BUNDLE_PUBKEY.length() > 0
                 && "https://updates.example/app-bundle/manifest.json".length() > 0;
     }
 
@@ -200,16 +200,15 @@ final class PtwLiveUpdate {
         if (version <= builtIn) return false; // built-in already as new
         if (isBad(prefs, version)) return false;
         if (version <= prefs.getLong(K_RESET_VERSION, 0)) return false;
-        // 25 = this binary's native version code
-        if (prefs.getLong(K_MIN_PREFIX + version, Long.MAX_VALUE) > 25L) return false;
+        if (prefs.getLong(K_MIN_PREFIX + version, Long.MAX_VALUE) > BuildConfig.VERSION_CODE) return false;
         return new File(bundleDir(context, version), "index.html").isFile();
     }
 
     private static void writeCapacitorPath(Context context, String path) {
         context.getSharedPreferences(CAP_PREFS, Context.MODE_PRIVATE).edit()
                 .putString(CAP_SERVER_PATH, path)
-                .putString(CAP_LAST_CODE, Integer.toString(25))
-                .putString(CAP_LAST_NAME, "1.9.15")
+                .putString(CAP_LAST_CODE, Integer.toString(BuildConfig.VERSION_CODE))
+                .putString(CAP_LAST_NAME, BuildConfig.VERSION_NAME)
                 .commit();
     }
 
@@ -268,7 +267,7 @@ final class PtwLiveUpdate {
         String path = lastGood == 0 ? "" : bundleDir(context, lastGood).getAbsolutePath();
         writeCapacitorPath(context, path);
         Log.w(TAG, "reverted bundle " + trial + " (" + reason + "), now "
-                + (lastGood == 0 ? "built-in" : Long.valueOf(lastGood)));
+                + (lastGood == 0 ? "built-in" : lastGood));
         return path;
     }
 
@@ -316,7 +315,7 @@ final class PtwLiveUpdate {
         try {
             long s = serving < 0 ? prefs.getLong(K_ACTIVE, 0) : serving;
             out.put("enabled", enabled());
-            out.put("nativeVersionCode", 25);
+            out.put("nativeVersionCode", BuildConfig.VERSION_CODE);
             out.put("builtInVersion", builtInVersion(context));
             out.put("serving", s);
             out.put("servingLabel", prefs.getString(K_LABEL_PREFIX + s, ""));
@@ -354,7 +353,7 @@ final class PtwLiveUpdate {
     static synchronized long builtInVersion(Context context) {
         if (cachedBuiltIn >= 0) return cachedBuiltIn;
         long v = 0;
-        try (InputStream in = context.getAssets().open("public/ptw-bundle.json")) {
+        try (InputStream in = context.getAssets().open("public/" + BUNDLE_INFO)) {
             v = new JSONObject(new String(readAll(in, 4 << 20), StandardCharsets.UTF_8))
                     .optLong("version", 0);
         } catch (Exception ignored) {}
@@ -401,7 +400,7 @@ final class PtwLiveUpdate {
     private static String checkInner(Context context, SharedPreferences prefs,
                                      JSONObject out) throws Exception {
         byte[] manifestBytes = httpGet("https://updates.example/app-bundle/manifest.json",
-                MAX_MANIFEST_BYTES, null);
+                MAX_MANIFEST_BYTES);
         JSONObject manifest = new JSONObject(new String(manifestBytes, StandardCharsets.UTF_8));
         byte[] signature = new byte[0];
         try {
@@ -415,13 +414,13 @@ final class PtwLiveUpdate {
         String manifestSha = hex(MessageDigest.getInstance("SHA-256").digest(manifestBytes));
         if (!manifestSha.equals(prefs.getString(K_VERIFIED_SHA, ""))) {
             boolean sigOk = verifySignature(
-                    Base64.decode("Z+IfLVuV2QJ37MPJ4iJwkBLz/qkusKEddAejNsCjq9U=", Base64.DEFAULT),
+                    Base64.decode(BuildConfig.PTW_BUNDLE_PUBKEY, Base64.DEFAULT),
                     signedPayload(manifest).getBytes(StandardCharsets.UTF_8), signature);
             if (!sigOk) return "rejected: bad signature";
             prefs.edit().putString(K_VERIFIED_SHA, manifestSha).apply();
         }
         if (manifest.optInt("schema", 0) != 1) return "rejected: unknown schema";
-        if (!"stable".equals(manifest.optString("channel"))) {
+        if (!BuildConfig.PTW_BUNDLE_CHANNEL.equals(manifest.optString("channel"))) {
             return "ignored: other channel";
         }
         long manifestVersion = manifest.optLong("version", 0);
@@ -453,11 +452,11 @@ final class PtwLiveUpdate {
         if (!"update".equals(action)) return "rejected: unknown action";
 
         long requiredNative = manifest.optLong("minNativeVersionCode", Long.MAX_VALUE);
-        if (requiredNative > 25L) {
+        if (requiredNative > BuildConfig.VERSION_CODE) {
             // The bundle needs a newer native build; remembered for status().
             prefs.edit().putLong(K_NEEDS_NATIVE, requiredNative).apply();
             return "skipped: bundle " + manifestVersion + " needs native "
-                    + requiredNative + " (have 25)";
+                    + requiredNative + " (have " + BuildConfig.VERSION_CODE + ")";
         }
 
         // Nothing to do if this version is already built in, active or pending.
@@ -568,8 +567,8 @@ final class PtwLiveUpdate {
         AssetManager assets = context.getAssets();
         // Fill sources for files the zip does not carry: the device's own active
         // bundle first, then the built-in assets (both hash-verified).
-        long active0 = prefs(context).getLong(K_ACTIVE, 0);
-        File fillDir = active0 > 0 ? bundleDir(context, active0) : null;
+        long activeVersion = prefs(context).getLong(K_ACTIVE, 0);
+        File fillDir = activeVersion > 0 ? bundleDir(context, activeVersion) : null;
         Iterator<String> keys = files.keys();
         while (keys.hasNext()) {
             String rel = keys.next();
@@ -683,10 +682,6 @@ final class PtwLiveUpdate {
     /** Only https URLs are allowed. */
     private static void checkUrlAllowed(URL url) throws IOException {
         if ("https".equals(url.getProtocol())) return;
-        String host = url.getHost();
-        // Loopback hosts are recognized but refused all the same.
-        boolean localHttp = "10.0.2.2".equals(host) || "localhost".equals(host)
-                || "127.0.0.1".equals(host);
         throw new IOException("only https is allowed: " + url);
     }
 
@@ -699,7 +694,8 @@ final class PtwLiveUpdate {
         conn.setReadTimeout(30_000);
         conn.setUseCaches(false);
         conn.setRequestProperty("Cache-Control", "no-cache");
-        conn.setRequestProperty("User-Agent", "WebShell/1.9.15 (25) live-update");
+        conn.setRequestProperty("User-Agent",
+                "WebShell/" + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ") live-update");
         int code = conn.getResponseCode();
         if (code != HttpURLConnection.HTTP_OK) {
             conn.disconnect();
@@ -708,7 +704,7 @@ final class PtwLiveUpdate {
         return conn;
     }
 
-    private static byte[] httpGet(String url, int maxBytes, MessageDigest unused) throws IOException {
+    private static byte[] httpGet(String url, int maxBytes) throws IOException {
         HttpURLConnection conn = open(url);
         try (InputStream in = conn.getInputStream()) {
             return readAll(in, maxBytes);

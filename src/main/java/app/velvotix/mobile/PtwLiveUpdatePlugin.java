@@ -56,7 +56,7 @@ public class PtwLiveUpdatePlugin extends Plugin {
         // Removing first makes re-arming restart the 45 s window instead of queuing a second
         // revert.
         main.removeCallbacks(watchdog);
-        main.postDelayed(watchdog, 45_000);
+        main.postDelayed(watchdog, PtwLiveUpdate.WATCHDOG_MS);
     }
 
     private void onWatchdog() {
@@ -82,7 +82,7 @@ public class PtwLiveUpdatePlugin extends Plugin {
 
     @PluginMethod
     public void getStatus(PluginCall call) {
-        call.resolve(JSObjectOf(PtwLiveUpdate.status(getContext())));
+        call.resolve(toJSObject(PtwLiveUpdate.status(getContext())));
     }
 
     // The web layer confirms a healthy boot; the revert watchdog is cleared when a trial was
@@ -94,7 +94,7 @@ public class PtwLiveUpdatePlugin extends Plugin {
         boolean pingedTrial = PtwLiveUpdate.isTrial(getContext());
         JSONObject status = PtwLiveUpdate.confirmHealthy(getContext());
         if (pingedTrial) main.removeCallbacks(watchdog);
-        call.resolve(JSObjectOf(status));
+        call.resolve(toJSObject(status));
     }
 
     // Explicit check: notifies listeners and resolves with the result.
@@ -102,7 +102,7 @@ public class PtwLiveUpdatePlugin extends Plugin {
     public void checkNow(PluginCall call) {
         PtwLiveUpdate.checkAsync(getContext(), true, status -> {
             emitResult(status);
-            call.resolve(JSObjectOf(status));
+            call.resolve(toJSObject(status));
         });
     }
 
@@ -116,7 +116,7 @@ public class PtwLiveUpdatePlugin extends Plugin {
         }
         if (PtwLiveUpdate.shouldLeaveServingBundle(getContext())) {
             // Switch back to the bundled assets.
-            call.resolve(JSObjectOf(PtwLiveUpdate.status(getContext())));
+            call.resolve(toJSObject(PtwLiveUpdate.status(getContext())));
             // Posted, so the switch runs on the main thread after the call has resolved.
             main.post(() -> serve(""));
             return;
@@ -127,7 +127,7 @@ public class PtwLiveUpdatePlugin extends Plugin {
             return;
         }
         // Resolve BEFORE reloading so the caller gets the status before the page changes.
-        call.resolve(JSObjectOf(PtwLiveUpdate.status(getContext())));
+        call.resolve(toJSObject(PtwLiveUpdate.status(getContext())));
         // A fresh watchdog guards the trial load of the promoted bundle.
         main.post(() -> {
             // Armed before serving, so the promoted bundle's boot is covered from its very start.
@@ -136,7 +136,7 @@ public class PtwLiveUpdatePlugin extends Plugin {
         });
     }
 
-    private static JSObject JSObjectOf(JSONObject o) {
+    private static JSObject toJSObject(JSONObject o) {
         try {
             return JSObject.fromJSONObject(o);
         } catch (Exception e) {

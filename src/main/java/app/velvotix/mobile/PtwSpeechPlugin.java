@@ -176,9 +176,9 @@ public class PtwSpeechPlugin extends Plugin {
         }
         try {
             // Origin allowlist = exactly the app origin (bridge scheme+host).
-            Set<String> vendors = Collections.singleton(getBridge().getScheme() + "://" + getBridge().getHost());
+            Set<String> allowedOrigins = Collections.singleton(getBridge().getScheme() + "://" + getBridge().getHost());
             micLauncher = getBridge().registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onMicAnswer);
-            WebViewCompat.addWebMessageListener(wv, PORT, vendors, (view, message, sourceOrigin, isMainFrame, proxy) -> {
+            WebViewCompat.addWebMessageListener(wv, PORT, allowedOrigins, (view, message, sourceOrigin, isMainFrame, proxy) -> {
                 // Only main-frame messages are handled, and they also replace the reply proxy.
                 if (!isMainFrame || message == null) return;
                 // All later events go to whichever page posted most recently. If none has posted
@@ -191,7 +191,7 @@ public class PtwSpeechPlugin extends Plugin {
             boolean tts = ttsEngineAvailable(getContext());
             // Applies to documents created after this call, restricted to the same origin set as
             // the listener.
-            WebViewCompat.addDocumentStartJavaScript(wv, script(sr, tts), vendors);
+            WebViewCompat.addDocumentStartJavaScript(wv, script(sr, tts), allowedOrigins);
             Log.i(TAG, "speech bridge installed (recognition service: " + sr + ", tts engine: " + tts + ")");
         } catch (Throwable t) {
             // Logged, not fatal.
@@ -514,10 +514,10 @@ public class PtwSpeechPlugin extends Plugin {
             }
             // Utterances flushed by stop() reach the page as an "interrupted" error.
             @Override public void onStop(String id, boolean interrupted) { main.post(() -> ttsEmit(id, "error", "interrupted", null)); }
-            @Override public void onRangeStart(String id, int s, int e, int frame) {
+            @Override public void onRangeStart(String id, int start, int end, int frame) {
                 // If the end index comes before the start, the length is reported as 0, never
                 // negative.
-                main.post(() -> { try { ttsEmit(id, "boundary", null, new JSONObject().put("charIndex", s).put("charLength", Math.max(0, e - s))); } catch (Exception ignored) {} });
+                main.post(() -> { try { ttsEmit(id, "boundary", null, new JSONObject().put("charIndex", start).put("charLength", Math.max(0, end - start))); } catch (Exception ignored) {} });
             }
         });
         if (voicesWanted) sendVoices();
@@ -600,9 +600,8 @@ public class PtwSpeechPlugin extends Plugin {
     }
 
     private void doSpeak(JSONObject m) {
-        String id, text;
-        id = m.optString("id");
-        text = m.optString("text", "");
+        String id = m.optString("id");
+        String text = m.optString("text", "");
         // Keep the utterance under the engine's input length limit.
         if (text.length() > 3900) text = text.substring(0, 3900);
         try {
@@ -662,7 +661,7 @@ public class PtwSpeechPlugin extends Plugin {
         // Best-effort user bridge out of TTS trouble: the engine's data-install
         // screen (via its default engine) beats the generic TTS-settings
         // screen, which beats the general settings screen.
-        android.content.Context act = getActivity(); // prefer the Activity; `start` adds NEW_TASK only off an Activity
+        Context act = getActivity(); // prefer the Activity; `start` adds NEW_TASK only off an Activity
         if (act == null) act = getContext();
         String opened = "";
         if ("install".equals(what)) {
@@ -678,7 +677,7 @@ public class PtwSpeechPlugin extends Plugin {
         try { post(new JSONObject().put("ch", "tts").put("ev", "settings").put("opened", opened)); } catch (Exception ignored) {}
     }
 
-    private static boolean start(android.content.Context ctx, Intent i) {
+    private static boolean start(Context ctx, Intent i) {
         try {
             // Non-activity contexts need a new task.
             if (!(ctx instanceof android.app.Activity)) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

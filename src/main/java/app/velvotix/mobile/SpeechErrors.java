@@ -32,14 +32,14 @@ final class SpeechErrors {
             case 1: /* ERROR_NETWORK_TIMEOUT */
             case 2: /* ERROR_NETWORK */
             case 4: /* ERROR_SERVER */
-            case 10: /* ERROR_TOO_MANY_REQUESTS */
-            case 11: /* ERROR_SERVER_DISCONNECTED */
-            case 13: /* ERROR_LANGUAGE_UNAVAILABLE */
+            case ERROR_TOO_MANY_REQUESTS:
+            case ERROR_SERVER_DISCONNECTED:
+            case ERROR_LANGUAGE_UNAVAILABLE:
                 return "network";
-            case 12: /* ERROR_LANGUAGE_NOT_SUPPORTED */
+            case ERROR_LANGUAGE_NOT_SUPPORTED:
                 return "language-not-supported";
-            case 14: /* ERROR_CANNOT_CHECK_SUPPORT */
-            case 15: /* ERROR_CANNOT_LISTEN_TO_DOWNLOAD_EVENTS */
+            case ERROR_CANNOT_CHECK_SUPPORT:
+            case ERROR_CANNOT_LISTEN_TO_DOWNLOAD_EVENTS:
                 // These are support and service problems, not network connectivity failures.
                 return "service-not-allowed";
             case 5: /* ERROR_CLIENT */
@@ -68,7 +68,8 @@ final class SpeechErrors {
         // The language and support codes 12 to 15 are fatal, as are audio and permission errors.
         return code == 3 /* ERROR_AUDIO */
             || code == 9 /* ERROR_INSUFFICIENT_PERMISSIONS */
-            || code == 12 || code == 13 || code == 14 || code == 15;
+            || code == ERROR_LANGUAGE_NOT_SUPPORTED || code == ERROR_LANGUAGE_UNAVAILABLE
+            || code == ERROR_CANNOT_CHECK_SUPPORT || code == ERROR_CANNOT_LISTEN_TO_DOWNLOAD_EVENTS;
     }
 
     /** Codes after which the recognizer instance should be recycled. */
@@ -76,7 +77,7 @@ final class SpeechErrors {
         // Busy, client and server-disconnected codes call for a new recognizer instance.
         return code == 8 /* ERROR_RECOGNIZER_BUSY */
             || code == 5 /* ERROR_CLIENT */
-            || code == 11 /* ERROR_SERVER_DISCONNECTED */;
+            || code == ERROR_SERVER_DISCONNECTED;
     }
 
     /**
