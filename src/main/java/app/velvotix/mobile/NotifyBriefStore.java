@@ -88,7 +88,8 @@ final class NotifyBriefStore {
       JSONObject o = new JSONObject(sp.getString("apps", "{}"));
       for (Map.Entry<String, String> en : levels.entrySet()) {
         if (NotifyPolicy.isHardDenied(en.getKey())) continue;
-        if ("off".equals(en.getValue()) || "counts".equals(en.getValue()) || "text".equals(en.getValue())) {
+        if (NotifyPolicy.LEVEL_OFF.equals(en.getValue()) || NotifyPolicy.LEVEL_COUNTS.equals(en.getValue())
+            || NotifyPolicy.LEVEL_TEXT.equals(en.getValue())) {
           o.put(en.getKey(), en.getValue());
         } else {
           o.remove(en.getKey());
@@ -173,7 +174,7 @@ final class NotifyBriefStore {
     synchronized (LOCK) {
       SQLiteDatabase d = db();
       // Example: 24 h gives cutoff = now - 86,400,000 ms.
-      long cutoff = System.currentTimeMillis() - (long) retentionHours() * 3600000L;
+      long cutoff = System.currentTimeMillis() - retentionHours() * 3600000L;
       d.delete("n", "posted < ?", new String[]{String.valueOf(cutoff)});
       try (Cursor cur = d.rawQuery("SELECT COUNT(*) FROM n", null)) {
         // The cap applies after the age delete and removes the oldest by posted time. For example,
@@ -263,9 +264,9 @@ final class NotifyBriefStore {
     synchronized (LOCK) {
       try {
         for (Map.Entry<String, String> en : levels.entrySet()) {
-          if ("off".equals(en.getValue())) {
+          if (NotifyPolicy.LEVEL_OFF.equals(en.getValue())) {
             db().delete("n", "pkg = ?", new String[]{en.getKey()});
-          } else if (!"text".equals(en.getValue())) {
+          } else if (!NotifyPolicy.LEVEL_TEXT.equals(en.getValue())) {
             ContentValues cv = new ContentValues();
             cv.putNull("title"); cv.putNull("text");
             db().update("n", cv, "pkg = ?", new String[]{en.getKey()});

@@ -225,7 +225,7 @@ public class PtwAppsPlugin extends Plugin {
         }
         // Sorts by label, case-insensitive. Collections.sort is stable, so equal labels keep query
         // order.
-        java.util.Collections.sort(apps,
+        Collections.sort(apps,
                 (a, b) -> a.getString("label", "").compareToIgnoreCase(b.getString("label", "")));
         JSArray arr = new JSArray();
         for (JSObject o : apps) arr.put(o);
@@ -489,9 +489,9 @@ public class PtwAppsPlugin extends Plugin {
     public void getIcons(PluginCall call) {
         JSONArray packages = call.getArray("packages");
         // Clamped to 24..192 px: 10 becomes 24, 500 becomes 192.
-        int size = call.getInt("size", 96);
-        if (size < 24) size = 24;
-        if (size > 192) size = 192;
+        int size = call.getInt("size", LauncherRules.ICON_DEFAULT);
+        if (size < LauncherRules.ICON_MIN) size = LauncherRules.ICON_MIN;
+        if (size > LauncherRules.ICON_MAX) size = LauncherRules.ICON_MAX;
         JSObject icons = new JSObject();
         if (packages != null) {
             android.content.pm.PackageManager pm = getContext().getPackageManager();

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.RestingHeartRateRecord
@@ -85,7 +86,9 @@ class PtwHealthPlugin : Plugin() {
                     for ((key, perm) in READ_PERMS) put(key, perm in granted)
                 })
                 out.put("backgroundReadAvailable",
-                    client.features.getFeatureStatus(1) == 2)
+                    client.features.getFeatureStatus(
+                        HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND
+                    ) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE)
                 call.resolve(out)
             } catch (e: Exception) {
                 reject(call, e, "status")
@@ -172,13 +175,12 @@ class PtwHealthPlugin : Plugin() {
                     out.put("pages", pages)
                 }
                 // Blend the phone's own step sensor in (off the main thread).
-                val hcTotal = total
                 // sampleBlocking blocks, so it runs on IO; the scope itself runs on the main
                 // thread.
                 val sensorSteps = withContext(Dispatchers.IO) {
                     PtwStepCounter.sampleBlocking(context, 1500)
                 }
-                mergePhoneSensor(out, hcTotal, sensorSteps)
+                mergePhoneSensor(out, total, sensorSteps)
                 // Offer phone counting when Health Connect read no steps today.
                 if (total == 0L) maybeAskPhoneSteps()
                 call.resolve(out)
@@ -211,7 +213,7 @@ class PtwHealthPlugin : Plugin() {
         if (phoneTotal <= 0L) return // sensor silent/denied: Health Connect alone
         // "Phone sensor" source line, inserted at its rank by step count.
         val phoneSrc = JSObject().apply {
-            put("package", "phone_sensor")
+            put("package", PHONE_SENSOR)
             put("label", "Phone sensor")
             put("steps", phoneTotal)
             put("records", 0)
@@ -239,9 +241,9 @@ class PtwHealthPlugin : Plugin() {
         if (phoneTotal > hcTotal) {
             // The phone counted more: it becomes the total and the only origin.
             out.put("total", phoneTotal)
-            out.put("totalSource", "phone_sensor")
+            out.put("totalSource", PHONE_SENSOR)
             out.put("origins", JSArray().put(JSObject().apply {
-                put("package", "phone_sensor")
+                put("package", PHONE_SENSOR)
                 put("label", "Phone sensor")
             }))
         }
@@ -451,7 +453,7 @@ class PtwHealthPlugin : Plugin() {
         val targets = ArrayList<Intent>()
         // API 34 is Android 14. Targets are tried in order; the first one that starts without
         // throwing resolves with its action.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             targets.add(Intent("android.health.connect.action.MANAGE_HEALTH_PERMISSIONS")
                 .putExtra(Intent.EXTRA_PACKAGE_NAME, context.packageName))
         }
@@ -477,7 +479,7 @@ class PtwHealthPlugin : Plugin() {
     fun openData(call: PluginCall) {
         val targets = ArrayList<Intent>()
         // API 34 is Android 14; the settings action below is the fallback.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             targets.add(Intent("android.health.connect.action.MANAGE_HEALTH_DATA"))
         }
         targets.add(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS))

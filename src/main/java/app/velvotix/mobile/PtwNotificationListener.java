@@ -101,7 +101,7 @@ public class PtwNotificationListener extends NotificationListenerService {
             NotifyBriefStore store = new NotifyBriefStore(app);
             if (!store.enabled()) return;
             String mode = NotifyPolicy.effectiveLevel(pkg, store.chosenLevel(pkg), messageStyle);
-            if ("off".equals(mode)) return;
+            if (NotifyPolicy.LEVEL_OFF.equals(mode)) return;
             if (NotifyPolicy.looksLikeOtp(title, text)) return; // one-time codes are never stored
             // The same conversation with the same content is stored at most once within DEDUPE_MS.
             String dedupe = convKey + "|" + text.length() + "|" + text.hashCode();
@@ -119,7 +119,7 @@ public class PtwNotificationListener extends NotificationListenerService {
             String convId = NotifyPolicy.conversationId(store.salt(), pkg, convKey);
             // Only "text" mode keeps content, cut to 80 and 240 characters. Otherwise only the
             // lengths are stored.
-            boolean keepText = "text".equals(mode);
+            boolean keepText = NotifyPolicy.LEVEL_TEXT.equals(mode);
             store.insert(key, pkg, convId, posted, title.length(), text.length(),
                 keepText ? NotifyPolicy.truncate(title, 80) : null,
                 keepText ? NotifyPolicy.truncate(text, 240) : null);

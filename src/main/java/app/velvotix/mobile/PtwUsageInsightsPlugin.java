@@ -142,12 +142,14 @@ public class PtwUsageInsightsPlugin extends Plugin {
             evs.getNextEvent(ev);
             int type = ev.getEventType();
             if (type == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                // Foreground goes on as type 1 and background as type 2. Every other event type is
+                // Foreground goes on as RESUMED and background as PAUSED. Every other event type is
                 // dropped except the two markers below.
-                out.add(new UsageAggregator.Ev(ev.getPackageName(), 1, ev.getTimeStamp()));
+                out.add(new UsageAggregator.Ev(ev.getPackageName(), UsageAggregator.RESUMED,
+                        ev.getTimeStamp()));
             } else if (type == UsageEvents.Event.MOVE_TO_BACKGROUND) {
-                out.add(new UsageAggregator.Ev(ev.getPackageName(), 2, ev.getTimeStamp()));
-            } else if (type == 16 || type == 26) {
+                out.add(new UsageAggregator.Ev(ev.getPackageName(), UsageAggregator.PAUSED,
+                        ev.getTimeStamp()));
+            } else if (type == UsageAggregator.SCREEN_OFF || type == UsageAggregator.SHUTDOWN) {
                 // Screen-off and shutdown markers, passed on without a package.
                 out.add(new UsageAggregator.Ev(null, type, ev.getTimeStamp()));
             }
@@ -235,19 +237,19 @@ public class PtwUsageInsightsPlugin extends Plugin {
                 JSObject b = new JSObject();
                 // Five buckets per class, named by UsageAggregator.BUCKETS. Class 0 is weekday and
                 // class 1 is weekend.
-                for (int bi = 0; bi < 5; bi++) b.put(UsageAggregator.BUCKETS[bi], u.launchesByBucket[cls][bi]);
+                for (int bi = 0; bi < UsageAggregator.BUCKETS.length; bi++) b.put(UsageAggregator.BUCKETS[bi], u.launchesByBucket[cls][bi]);
                 buckets.put(cls == 0 ? "wd" : "we", b);
             }
             o.put("byBucket", buckets);
             if (hours) {
-                JSArray hl = new JSArray();
-                JSArray hm = new JSArray();
+                JSArray launchesByHour = new JSArray();
+                JSArray minutesByHour = new JSArray();
                 for (int h = 0; h < 24; h++) {
-                    hl.put(u.launchesByHour[h]);
-                    hm.put(Double.valueOf(Math.round(u.foregroundMsByHour[h] / 600.0) / 100.0));
+                    launchesByHour.put(u.launchesByHour[h]);
+                    minutesByHour.put(Double.valueOf(Math.round(u.foregroundMsByHour[h] / 600.0) / 100.0));
                 }
-                o.put("launchesByHour", hl);
-                o.put("foregroundMinutesByHour", hm);
+                o.put("launchesByHour", launchesByHour);
+                o.put("foregroundMinutesByHour", minutesByHour);
             }
             apps.put(o);
         }

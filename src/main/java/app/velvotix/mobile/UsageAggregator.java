@@ -90,7 +90,7 @@ final class UsageAggregator {
         /**
          * Row 0 is weekday and row 1 is weekend; the columns follow BUCKETS order.
          */
-        final int[][] launchesByBucket = new int[2][5];   // [weekend][bucket]
+        final int[][] launchesByBucket = new int[2][BUCKETS.length];   // [weekend][bucket]
         int launches;
         int weekdayLaunches;
         int weekendLaunches;
