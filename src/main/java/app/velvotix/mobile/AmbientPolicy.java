@@ -20,10 +20,9 @@ final class AmbientPolicy {
         String clean = cleanLevel(level);
         if (OFF.equals(clean)) return -1f;
         float ceiling = VERY_DIM.equals(clean) ? 0.03f : 0.12f;
-        float system = deviceBrightness;
         // A negative device brightness uses the ceiling.
-        if (system < 0f) return ceiling;
+        if (deviceBrightness < 0f) return ceiling;
         // DIM with 0.5 gives 0.12; DIM with 0.004 gives 0.01.
-        return Math.max(0.01f, Math.min(ceiling, Math.max(0.01f, system)));
+        return Math.max(0.01f, Math.min(ceiling, Math.max(0.01f, deviceBrightness)));
     }
 }

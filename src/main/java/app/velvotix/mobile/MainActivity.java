@@ -224,7 +224,7 @@ public class MainActivity extends BridgeActivity {
         }
         // Keep polling at a relaxed cadence: a page that was shown late must
         // still hide the fallback if it recovers.
-        readyHandler.postDelayed(this::pollReady, elapsed >= 20000 ? 3000 : 1500);
+        readyHandler.postDelayed(this::pollReady, elapsed >= LauncherRules.READY_TIMEOUT_MS ? 3000 : 1500);
     }
 
     @Override

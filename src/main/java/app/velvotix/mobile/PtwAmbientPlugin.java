@@ -34,7 +34,7 @@ public class PtwAmbientPlugin extends Plugin {
   }
 
   private String level() {
-    return AmbientPolicy.cleanLevel(sp().getString("level", "dim"));
+    return AmbientPolicy.cleanLevel(sp().getString("level", AmbientPolicy.DIM));
   }
 
   private float systemBrightness() {
@@ -73,7 +73,7 @@ public class PtwAmbientPlugin extends Plugin {
 
   @PluginMethod
   public void setLevel(PluginCall call) {
-    String lvl = AmbientPolicy.cleanLevel(call.getString("level", "dim"));
+    String lvl = AmbientPolicy.cleanLevel(call.getString("level", AmbientPolicy.DIM));
     sp().edit().putString("level", lvl).apply();
     // Only while active; otherwise the new level waits for the next enter.
     if (active) apply(true); // re-apply at the new level immediately
@@ -106,11 +106,11 @@ public class PtwAmbientPlugin extends Plugin {
         WindowManager.LayoutParams lp = w.getAttributes();
         // A negative brightness restores the system brightness and also drops keep-awake, even
         // while entering.
-        boolean lowerThis = on && brightness >= 0;
+        boolean dimWindow = on && brightness >= 0;
         lp.screenBrightness =
-            lowerThis ? brightness : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+            dimWindow ? brightness : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         w.setAttributes(lp);
-        if (lowerThis) {
+        if (dimWindow) {
           w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
           w.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

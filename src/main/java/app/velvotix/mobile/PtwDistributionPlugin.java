@@ -29,7 +29,7 @@ public class PtwDistributionPlugin extends Plugin {
         String installer = MainActivity.installerPackage(getContext());
         ret.put("installer", installer);
         // Comparing from the literal gives false, not an exception, when installer is null.
-        ret.put("play", "com.android.vending".equals(installer));
+        ret.put("play", MainActivity.PLAY_INSTALLER.equals(installer));
         call.resolve(ret);
     }
 }

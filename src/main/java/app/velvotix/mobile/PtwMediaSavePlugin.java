@@ -84,7 +84,7 @@ public class PtwMediaSavePlugin extends Plugin {
     @PluginMethod
     public void saveVideo(PluginCall call) {
         // RELATIVE_PATH and IS_PENDING need API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             JSObject result = new JSObject();
             result.put("saved", false);
             result.put("reason", "old_android");

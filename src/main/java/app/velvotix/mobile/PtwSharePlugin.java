@@ -102,7 +102,7 @@ public class PtwSharePlugin extends Plugin {
         Pending p = r == null
             ? new Pending(KIND_EMPTY, "", "", intent.getType() == null ? "" : intent.getType(), null, System.currentTimeMillis())
             : new Pending(r.kind, r.text, r.subject, r.mime,
-                "image".equals(r.kind) ? uri : null, System.currentTimeMillis());
+                ShareIntentParser.KIND_IMAGE.equals(r.kind) ? uri : null, System.currentTimeMillis());
 
         // Overwrites any payload that has not been taken yet.
         synchronized (LOCK) { pending = p; }
@@ -126,14 +126,14 @@ public class PtwSharePlugin extends Plugin {
     }
 
     // Before API 33 Intent.getParcelableExtra has no Class overload, hence the deprecated call.
-    @SuppressWarnings({"unchecked", "deprecation"})
+    @SuppressWarnings("deprecation")
     private static Uri safeStream(Context ctx, Intent intent) {
         Uri uri = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 uri = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
             } else {
-                uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             }
         } catch (Exception ignored) {}
         // ClipData fallback — some senders deliver the image here rather than EXTRA_STREAM.
@@ -214,7 +214,7 @@ public class PtwSharePlugin extends Plugin {
         result.put("subject", p.subject);
         result.put("mime", p.mime);
 
-        if (!"image".equals(p.kind)) {
+        if (!ShareIntentParser.KIND_IMAGE.equals(p.kind)) {
             call.resolve(result);
             return;
         }

@@ -28,7 +28,7 @@ final class ShareIntentParser {
 
     static Result parse(String action, String mime, CharSequence sharedText, CharSequence subject, boolean trustedImageStream) {
         // Anything other than SEND, or a share with no MIME type, gives null.
-        if (!ShareIntentParser.ACTION_SEND.equals(action) || mime == null) return null;
+        if (!ACTION_SEND.equals(action) || mime == null) return null;
         String cleanMime = mime.trim().toLowerCase(Locale.ROOT);
         String text = clean(sharedText, MAX_TEXT);
         // The subject is flattened to one line after cleaning, so its length cap still holds.
