@@ -489,9 +489,7 @@ public class PtwAppsPlugin extends Plugin {
     public void getIcons(PluginCall call) {
         JSONArray packages = call.getArray("packages");
         // Clamped to 24..192 px: 10 becomes 24, 500 becomes 192.
-        int size = call.getInt("size", LauncherRules.ICON_DEFAULT);
-        if (size < LauncherRules.ICON_MIN) size = LauncherRules.ICON_MIN;
-        if (size > LauncherRules.ICON_MAX) size = LauncherRules.ICON_MAX;
+        int size = LauncherRules.iconSize(call.getInt("size"));
         JSObject icons = new JSObject();
         if (packages != null) {
             android.content.pm.PackageManager pm = getContext().getPackageManager();
